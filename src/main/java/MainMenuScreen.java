@@ -1,0 +1,386 @@
+import javax.microedition.lcdui.Graphics;
+
+public class MainMenuScreen extends GameScreen2 {
+    
+    private int screenWidth;
+    private int screenHeight;
+    boolean dirty;
+    private ImageFrame[] titleFrames;
+    private TextFont titleText;
+    private int itemCount;
+    private int layoutMode;
+    private int itemSpacing;
+    private Game game;
+    private ImageFrame[] menuFrames;
+    private AnimFrames menuLayer;
+    private AnimatedSprite titleSprite;
+    private FrameRect[] menuItems;
+    private AnimatedSprite selector;
+    private int[] labelIds;
+    private int[] bgFrameIds;
+    private int[] sprTabIds;
+    private int selectedIndex;
+    private Font[] fonts;
+    private AnimFrames[] iconLayers;
+    private AnimatedSprite[] arrowSprites;
+    private int pendingAction;
+    private Bank resourceBank;
+    private Bank cursorBank;
+    private boolean loading;
+    private int initStep;
+    private ImageFrame[] loadingFrames;
+    private int variant;
+    private boolean variantFlag;
+    private boolean[] unlocked;
+    private int unlockedCount;
+    private AnimFrames titleLayer;
+    private AnimFrames subtitleLayer;
+    private AnimFrames footLayer;
+    private FrameRect[] titleItems;
+    private FrameRect[] subtitleItems;
+    private FrameRect[] footItems;
+    private boolean audioEnabled;
+
+    public MainMenuScreen(Game game) {
+
+        layoutMode = 1;
+        itemSpacing = 32;
+        // labelIds is indexed by selectedIndex (0..5). bgFrameIds, sprTabIds and fonts are indexed
+        // by variant, so variant must be 0..4.
+        labelIds = (new int[]{10, 7, 8, 9, 28, 11});
+        bgFrameIds = (new int[]{9221, 9222, 9224, 9223, 9225});
+        sprTabIds = (new int[]{9216, 9217, 9219, 9218, 9220});
+        this.game = game;
+        screenWidth = 240;
+        screenHeight = 320;
+        variant = game.variant;
+        variantFlag = game.variantFlag;
+        dirty = false;
+        // The sound setting is read once here, and onHide uses this copy.
+        audioEnabled = game.settings.isSoundEnabled();
+        if (audioEnabled) {
+            game.audio.player.play(0, 0);
+        }
+        itemCount = 5;
+        initStep = 0;
+        loading = true;
+        unlockedCount = 0;
+        unlocked = new boolean[5];
+        // Item 0 needs all five unlocks. Otherwise the selection starts at 1 and never moves to 0.
+        for (int idx = 0; idx < 5; idx++) {
+            unlocked[idx] = false;
+            unlocked[idx] = game.isUnlocked(5, idx + 1);
+            if (unlocked[idx]) {
+                unlockedCount++;
+            }
+        }
+
+        selectedIndex = 0;
+        if (unlockedCount < 5) {
+            selectedIndex = 1;
+        }
+        // Loaded here rather than in init because paint draws it while loading is still true.
+        loadingFrames = Loader.loadFrames(10243);
+    }
+
+    /**
+     * Runs one step per update call, spreading loading across frames. Order matters: later steps
+     * read resourceBank from step 2 and footItems from step 10. Only the default branch clears
+     * loading, one call after the last step.
+     */
+    public void init() {
+        switch (initStep) {
+            case 0:
+                titleFrames = Loader.loadFrames(8206);
+                titleText = new TextFont();
+                titleText.setFrames(titleFrames);
+                titleText.setStyle(0);
+                initStep++;
+                break;
+            case 1:
+                fonts = new Font[5];
+                for (int idx = 0; idx < 5; idx++) {
+                    fonts[idx] = Loader.loadText(2048 + idx);
+                }
+                initStep++;
+                break;
+            case 2:
+                menuFrames = Loader.loadFrames(8210);
+                resourceBank = Loader.loadBank(8197);
+                resourceBank.setFrames(menuFrames);
+                iconLayers = new AnimFrames[2];
+                iconLayers[0] = resourceBank.getAnimFrames(9);
+                iconLayers[1] = resourceBank.getAnimFrames(10);
+                initStep++;
+                break;
+            case 3:
+                menuLayer = resourceBank.getAnimFrames(0);
+                initStep++;
+                break;
+            case 4:
+                int menuCount = menuLayer.getRectCount();
+                menuItems = new FrameRect[menuCount];
+                for (int idx = 0; idx < menuCount; idx++) {
+                    menuItems[idx] = new FrameRect();
+                }
+                menuLayer.getRects(0, menuItems);
+                initStep++;
+                break;
+            case 5:
+                titleSprite = new AnimatedSprite();
+                titleSprite.setBank(resourceBank);
+                titleSprite.setAnimation(0);
+                titleSprite.setX(screenWidth / 2);
+                titleSprite.setY(0);
+                initStep++;
+                break;
+            case 6:
+                ImageFrame[] frames = Loader.loadFrames(bgFrameIds[variant]);
+                cursorBank = Loader.loadBank(sprTabIds[variant]);
+                cursorBank.setFrames(frames);
+                selector = new AnimatedSprite();
+                selector.setBank(cursorBank);
+                selector.setAnimation(0);
+                selector.setX(screenWidth / 2);
+                selector.setY(screenHeight / 2);
+                initStep++;
+                break;
+
+            case 7:
+                // The field defaults to 0, which would block keyEvent and make update run item 0's
+                // action. It must be -1 before loading ends.
+                pendingAction = -1;
+                Loader.finishLoading();
+                initStep++;
+                break;
+            case 8:
+                titleLayer = resourceBank.getAnimFrames(0);
+                titleItems = new FrameRect[titleLayer.getRectCount()];
+                for (int idx = 0; idx < titleLayer.getRectCount(); idx++) {
+                    titleItems[idx] = new FrameRect();
+                }
+                titleLayer.getRects(0, titleItems);
+                initStep++;
+                break;
+            case 9:
+                subtitleLayer = resourceBank.getAnimFrames(1);
+                subtitleItems = new FrameRect[subtitleLayer.getRectCount()];
+                for (int idx = 0; idx < subtitleLayer.getRectCount(); idx++) {
+                    subtitleItems[idx] = new FrameRect();
+                }
+                subtitleLayer.getRects(0, subtitleItems);
+                initStep++;
+                break;
+            case 10:
+                footLayer = resourceBank.getAnimFrames(2);
+                footItems = new FrameRect[footLayer.getRectCount()];
+                for (int idx = 0; idx < footLayer.getRectCount(); idx++) {
+                    footItems[idx] = new FrameRect();
+                }
+                footLayer.getRects(0, footItems);
+                initStep++;
+                break;
+            case 11:
+
+                // Reuses the frames local declared in step 6, since all cases share one scope.
+                frames = Loader.loadFrames(8213);
+                Bank bank = Loader.loadBank(8200);
+                bank.setFrames(frames);
+                arrowSprites = new AnimatedSprite[2];
+                for (int idx = 0; idx < 2; idx++) {
+                    arrowSprites[idx] = new AnimatedSprite();
+                    arrowSprites[idx].setBank(bank);
+                    if (idx == 0) {
+                        arrowSprites[idx].setAnimation(7);
+                        // footItems rects are relative to footLayer's origin at (screenWidth / 2,
+                        // screenHeight), hence the added offsets. Each arrow sits at its rect's
+                        // centre.
+                        arrowSprites[idx].setX(footItems[1].x + screenWidth / 2 + footItems[1].width / 2);
+                        arrowSprites[idx].setY(footItems[1].y + screenHeight + footItems[1].height / 2);
+                    } else {
+                        arrowSprites[idx].setAnimation(5);
+                        arrowSprites[idx].setX(footItems[2].x + screenWidth / 2 + footItems[2].width / 2);
+                        arrowSprites[idx].setY(footItems[2].y + screenHeight + footItems[2].height / 2);
+                    }
+
+                }
+                initStep++;
+                break;
+            default:
+                loading = false;
+                break;
+        }
+    }
+
+    public void update(int elapsed) {
+        if (loading) {
+            init();
+            return;
+        }
+        // The chosen action runs only when selector.update returns false, and pendingAction -1
+        // matches no case. Item 0 is rechecked against the unlock count.
+        if (!selector.update(elapsed)) {
+            switch (pendingAction) {
+                case 0:
+                if (unlockedCount >= 5) {
+                    game.setState(6);
+                }
+                break;
+                case 1:
+                game.startNewGame();
+                break;
+                case 2:
+                game.showOptions();
+                break;
+                case 3:
+                game.showHelp();
+                break;
+                case 4:
+                game.showAbout();
+                break;
+                case 5:
+                game.exit();
+                
+                break;
+            }
+        }
+        titleSprite.update(elapsed);
+        for (int idx = 0; idx < 2; idx++) {
+            arrowSprites[idx].update(elapsed);
+        }
+    }
+
+    public void paint(Graphics graphics) {
+        // The full fill clears the previous frame, including while loading.
+        graphics.setColor(90, 90, 90);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        if (loading){
+            loadingFrames[0].draw(graphics, screenWidth / 2, screenHeight / 2, 0);
+            return;
+        }
+        titleLayer.draw(graphics, screenWidth / 2, 0, 0);
+        subtitleLayer.draw(graphics, screenWidth / 2, screenHeight / 2, 0);
+        titleSprite.paint(graphics);
+        
+        for (int idx = 0; idx < 2; idx++) {
+            // Icons are centred on subtitleItems 1 and 2, which are relative to subtitleLayer
+            // drawn at the screen centre.
+            iconLayers[idx].draw(graphics, screenWidth / 2 + subtitleItems[idx + 1].x + subtitleItems[idx + 1].width / 2, screenHeight / 2 + subtitleItems[idx + 1].y + subtitleItems[idx + 1].height / 2, 0);
+        }
+        
+        footLayer.draw(graphics, screenWidth / 2, screenHeight, 0);
+        selector.paint(graphics);
+        
+        for (int idx = 0; idx < 2; idx++) {
+            // Arrow 0 is hidden on the first selectable item: 0 when all are unlocked, 1
+            // otherwise. Arrow 1 is hidden on the last item, 5.
+            if ((unlockedCount < 5 || selectedIndex != 0 ||idx != 0) && (unlockedCount >= 5 || selectedIndex != 1 || idx != 0)) {
+                if (selectedIndex == 5 && idx == 1){
+                    break;
+                }
+                arrowSprites[idx].paint(graphics);
+            }
+        }
+        
+        // Anchor 65 is HCENTER | BOTTOM. Adding half the text height to the centre of footItems[0]
+        // centres the label vertically on that rect.
+        titleText.drawString(graphics, fonts[variant].getString(labelIds[selectedIndex]), screenWidth / 2, footItems[0].y + footItems[0].height / 2 + screenHeight + titleText.getTextHeight(fonts[variant].getString(labelIds[selectedIndex])) / 2, 65);
+
+    }
+
+    public void onTick(int tick) {
+
+    }
+
+    public void keyEvent(int eventType, int keyCode) {
+        if (loading){
+            return;
+        }
+        // Input stays frozen from confirm until update runs the action.
+        if (pendingAction != -1) {
+            return;
+        }
+        switch (eventType) {
+            case 0:
+            // The first group moves the selection up, the second moves it down to at most
+            // labelIds.length - 1, and the third confirms.
+            switch (keyCode) {
+                case 20:
+                case 32:
+                case 2:
+                if (selectedIndex > 0) {
+                    selectedIndex--;
+                    // Moving up skips item 0 while it is locked.
+                    if (selectedIndex == 0 && unlockedCount < 5) {
+                        selectedIndex = 1;
+                    }
+                }
+                break;
+                case 22:
+                case 33:
+                case 5:
+                if (selectedIndex < labelIds.length - 1) {
+                    selectedIndex++;
+                }
+                break;
+                case 21:
+                case 34:
+                case 8:
+                // Confirm only starts selector animation 2 and records the action; update performs
+                // it. Item 0 does nothing while locked.
+                switch (selectedIndex) {
+                    case 0:
+                    if (unlockedCount >= 5) {
+                        selector.setAnimation(2);
+                        pendingAction = 0;
+                    }
+                    break;
+                    case 1:
+                    selector.setAnimation(2);
+                    pendingAction = 1;
+                    break;
+                    case 2:
+                    selector.setAnimation(2);
+                    pendingAction = 2;
+                    break;
+                    case 3:
+                    selector.setAnimation(2);
+                    pendingAction = 3;
+                    break;
+                    case 4:
+                    selector.setAnimation(2);
+                    pendingAction = 4;
+                    break;
+                    case 5:
+                    selector.setAnimation(2);
+                    pendingAction = 5;
+                    break;
+                    
+                }
+                
+                
+                
+                break;
+                
+            }
+            break;
+
+        }
+    }
+
+    public void onShow() {
+
+    }
+
+    public void onHide() {
+        if (audioEnabled) {
+            game.audio.player.play(0, 0);
+        }
+    }
+
+    public void resume() {
+     }
+
+    public void onDestroy() {
+    }
+}

@@ -1,0 +1,314 @@
+/*
+ * Title screen that builds its resources over several frames and then draws a header, footer,
+ * animated cursor, localized caption, version line and a bottom menu label. The constructor loads
+ * only the splash image. Each update while loading calls init, which performs one numbered step
+ * and advances loadStep, and paint shows the splash until the call after the last step clears
+ * loading. From then on update ticks the cursor, and keyEvent moves a three-entry selection or
+ * ends the screen through the game. Later steps read fields set by earlier ones, so the steps
+ * cannot be reordered.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public class TitleScene
+  extends GameScreen2
+{
+  private Game game;
+  private boolean loading;
+  private int screenWidth;
+  private int screenHeight;
+  /**
+   * Index of the next step in init; any value past 8 reaches the default branch that ends loading.
+   */
+  private int loadStep;
+  private AnimFrames backgroundTile; 
+  private FrameRect[] backgroundFrames;
+  private AnimFrames titleTile; 
+  private FrameRect[] buttonFrames;
+  private ImageFrame[] logoImages; 
+  private ImageFrame[] subtitleImages;
+  private ImageFrame[] versionImages;
+  private ImageFrame[] menuFrames; 
+  /**
+   * Bank that supplies the background, title, header, footer and score animations and the cursor's
+   * frames.
+   */
+  private Bank resources; 
+  private Bank uiResources;
+  private boolean debug;
+  boolean flag;
+  private int step;
+  private AnimatedSprite cursor; 
+  private TextFont logoFont; 
+  private TextFont subtitleFont;
+  private SpeechBubble versionText;
+  private TextFont versionFont;
+  /**
+   * One Font per language, indexed by language; its getString supplies every localized text drawn
+   * here.
+   */
+  private Font[] numberImages;
+  private ImageFrame[] splash;   
+  private int language;
+  /**
+   * Used only as the string index 30 for the bubble text built in init step 3.
+   */
+  private int hintDelay;
+  private AnimFrames arrowTiles[];
+  private AnimFrames headerTile;
+  private AnimFrames footerTile;
+  private AnimFrames scoreTile;  
+  private FrameRect[] headerFrames;
+  private FrameRect[] footerFrames;
+  private FrameRect[] scoreFrames;
+  private FrameRect[] menuFrames2;
+  private AnimFrames menuTile;  
+  private boolean sound;   
+  private int spacing = 1;
+  private int fontSize = 32;
+  /**
+   * Highlighted entry, kept between 0 and 2 by keyEvent.
+   */
+  private int selection;   
+
+  public TitleScene(Game game)
+  {
+    this.game = game;
+    // Layout assumes a fixed 240 by 320 screen, and every position in paint is an offset from the
+    // centre or the bottom edge of it.
+    this.screenWidth = 240;
+    this.screenHeight = 320;
+    this.language = game.language;
+    this.sound = game.soundEnabled;
+    this.flag = false;
+    this.debug = game.settings.isDebug();
+    this.loadStep = 0;
+    this.loading = true;
+    // Only the splash is loaded here, so paint has something to show during the first init steps.
+    this.splash = Loader.loadImages(10243);
+    this.hintDelay = 30;
+    this.selection = 0;
+  }
+
+  // Loads one step per call so the splash screen keeps being painted meanwhile.
+  public void init()
+  {
+    switch (this.loadStep)
+    {
+    case 0: 
+      this.logoImages = Loader.loadImages(8204);
+      this.subtitleImages = Loader.loadImages(8205);
+      this.versionImages = Loader.loadImages(8207);
+      this.logoFont = new TextFont();
+      this.subtitleFont = new TextFont();
+      this.versionFont = new TextFont();
+      this.logoFont.setImages(this.logoImages);
+      this.logoFont.setMode(0);
+      this.subtitleFont.setImages(this.subtitleImages);
+      this.subtitleFont.setMode(0);
+      this.versionFont.setImages(this.versionImages);
+      this.versionFont.setMode(0);
+      this.numberImages = new Font[5];
+      this.numberImages = new Font[5];
+      // One font for each language index 0 to 4, so game.language must fall in that range or later
+      // lookups fail.
+      for (int i = 0; i < 5; i++) {
+        this.numberImages[i] = Loader.loadFont(2048 + i);
+      }
+      this.loadStep += 1;
+      break;
+    case 1: 
+      this.step = 0;
+      this.menuFrames = Loader.loadImages(8211);
+      this.resources = Loader.loadBank(8198);
+      this.resources.attachImages(this.menuFrames);
+      this.backgroundTile = this.resources.getAnim(13);
+      // The rectangles are allocated here but filled in step 2, so paint must not read them before
+      // that step runs.
+      this.backgroundFrames = new FrameRect[this.backgroundTile.rectCount()];
+      for (int i = 0; i < this.backgroundTile.rectCount(); i++) {
+        this.backgroundFrames[i] = new FrameRect();
+      }
+      this.loadStep += 1;
+      break;
+    case 2: 
+      {
+        // Frame 0 of each animation supplies the layout rectangles that paint uses.
+        this.backgroundTile.getRects(0, this.backgroundFrames);
+        this.titleTile = this.resources.getAnim(0);
+        int count = this.titleTile.rectCount();
+        this.buttonFrames = new FrameRect[count];
+        for (int i = 0; i < count; i++) {
+          this.buttonFrames[i] = new FrameRect();
+        }
+        this.titleTile.getRects(0, this.buttonFrames);
+        this.loadStep += 1;
+        break;
+      }
+    case 3: 
+      this.cursor = new AnimatedSprite();
+      this.cursor.setBank(this.resources);
+      this.cursor.setAnimation(0);
+      this.cursor.setX(this.screenWidth / 2);
+      this.cursor.setY(0);
+      this.versionText = new SpeechBubble(this.game.display);
+      // Depends on the fonts from step 0 and on background rectangle 0 from step 2, whose width is
+      // passed as the wrap width.
+      this.versionText.setText(this.versionFont, this.numberImages[this.language].getString(this.hintDelay), this.backgroundFrames[0].width);
+      this.versionText.setStyle(0);
+      this.loadStep += 1;
+      break;
+    case 4: 
+      {
+        // The UI bank gets its own images; menuTile and the arrow animations come from it, not
+        // from resources.
+        ImageFrame[] images = Loader.loadImages(8212);
+        this.uiResources = Loader.loadBank(8199);
+        this.uiResources.attachImages(images);
+        this.menuTile = this.uiResources.getAnim(6);
+        this.menuFrames2 = new FrameRect[this.menuTile.rectCount()];
+        for (int i = 0; i < this.menuTile.rectCount(); i++) {
+          this.menuFrames2[i] = new FrameRect();
+        }
+        this.menuTile.getRects(0, this.menuFrames2);
+        this.loadStep += 1;
+        break;
+      }
+    case 5: 
+      this.arrowTiles = new AnimFrames[3];
+      for (int i = 0; i < 3; i++) {
+        this.arrowTiles[i] = this.uiResources.getAnim(i + 7);
+      }
+      this.loadStep += 1;
+      break;
+    case 6: 
+      // Animation 0 is the same one already held as titleTile, so headerFrames hold the same
+      // rectangles as buttonFrames.
+      this.headerTile = this.resources.getAnim(0);
+      this.headerFrames = new FrameRect[this.headerTile.rectCount()];
+      for (int i = 0; i < this.headerTile.rectCount(); i++) {
+        this.headerFrames[i] = new FrameRect();
+      }
+      this.headerTile.getRects(0, this.headerFrames);
+      this.loadStep += 1;
+      break;
+    case 7: 
+      this.footerTile = this.resources.getAnim(1);
+      this.footerFrames = new FrameRect[this.footerTile.rectCount()];
+      for (int i = 0; i < this.footerTile.rectCount(); i++) {
+        this.footerFrames[i] = new FrameRect();
+      }
+      this.footerTile.getRects(0, this.footerFrames);
+      this.loadStep += 1;
+      break;
+    case 8: 
+      this.scoreTile = this.resources.getAnim(2);
+      this.scoreFrames = new FrameRect[this.scoreTile.rectCount()];
+      for (int i = 0; i < this.scoreTile.rectCount(); i++) {
+        this.scoreFrames[i] = new FrameRect();
+      }
+      this.scoreTile.getRects(0, this.scoreFrames);
+      this.loadStep += 1;
+      // The loader is told loading is finished on the last real step; only the following call
+      // reaches default and clears loading, so one extra update passes before normal drawing.
+      Loader.finishLoading();
+      break;
+    default: 
+      this.loading = false;
+    }
+  }
+  
+  public void update(int deltaTime)
+  {
+    // The cursor is only ticked once loading is over, because it does not exist before step 3.
+    if (this.loading)
+    {
+      init();
+      return;
+    }
+    this.cursor.tick(deltaTime);
+  }
+
+  public void paint(Graphics g)
+  {
+    // Clears to mid grey every frame, under both the splash and the scene.
+    g.setColor(90, 90, 90);
+    g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+
+    if (this.loading)
+    {
+      this.splash[0].draw(g, this.screenWidth / 2, this.screenHeight / 2, 0);
+      return;
+    }
+    // With a centre of 120 by 160, a background rectangle 1 at x -50 and width 40 places the
+    // caption at x 120 - 50 + 20 = 90.
+    this.headerTile.drawFrame(g, this.screenWidth / 2, 0, 0);
+    this.footerTile.drawFrame(g, this.screenWidth / 2, this.screenHeight / 2, 0);
+    this.cursor.paint(g);   
+    this.subtitleFont.drawString(g, numberImages[this.language].getString(28),this.screenWidth / 2 + this.backgroundFrames[1].x  + this.backgroundFrames[1].width / 2, 
+    		                this.screenHeight / 2 + this.backgroundFrames[1].y   + this.backgroundFrames[1].height / 2 + this.logoFont.getHeight() / 4, 65);    
+    this.versionFont.drawString(g, numberImages[this.language].getString(0)+ "  V." + "1.0.63", this.screenWidth / 2 + 0, this.screenHeight / 2 + this.backgroundFrames[0].y, 65);   
+    this.versionText.drawBubble(g, this.screenWidth / 2 + this.backgroundFrames[0].x, this.screenHeight / 2 + this.backgroundFrames[0].y + this.subtitleFont.measure(numberImages[this.language].getString(0) + " " + "1.0.63") / 2, 65);
+    
+    // Drawn over the full screen after the centre content and before the bottom menu label; the
+    // drawing order decides what ends up on top.
+    Display.drawBackdrop(g, 0, 0, this.screenWidth, this.screenHeight);
+    // Score rectangle 0 is measured from the bottom edge, so a negative y lifts the menu frame
+    // onto the screen.
+    this.menuTile.drawFrame(g, this.screenWidth / 2 + this.scoreFrames[0].x + this.scoreFrames[0].width / 2, this.screenHeight + this.scoreFrames[0].y + this.scoreFrames[0].height / 2, 0);
+    this.subtitleFont.drawString(g, this.numberImages[this.language].getString(18), this.screenWidth / 2 , this.screenHeight +this.scoreFrames[0].y + this.scoreFrames[0].height / 2 + this.subtitleFont.measure(this.numberImages[this.language].getString(18))/2, 65);    
+  }
+  
+  public void onTick(int deltaTime) {}
+  
+  public void keyEvent(int type, int code)
+  {
+    // Keys are ignored until loading is over.
+    if (this.loading) {
+      return;
+    }
+    switch (type)
+    {
+    // Only event type 0 is handled; each group of three codes maps to one action.
+    case 0: 
+      switch (code)
+      {
+      case 1: 
+      case 18: 
+      case 30: 
+        // The selection stops at 0 and at 2 instead of wrapping.
+        if (this.selection > 0) {
+          this.selection -= 1;
+        }
+        return;
+      case 6: 
+      case 24: 
+      case 31: 
+        if (this.selection < 2) {
+          this.selection += 1;
+        }
+        return;
+      case 8: 
+      case 21: 
+      case 34: 
+        // Confirming ends the screen whatever the selection is.
+        this.game.screenFinished();
+        return;
+      }
+      return;
+    }
+  }
+  
+  public void onShow() {}
+  
+  public void onHide()
+  {
+    // In debug mode, leaving the screen queues slot 0 of the music pool.
+    if (this.debug) {
+      this.game.display.musicPlayer.queueTrack(0, 0);
+    }
+  }
+  
+  public void resume() {}
+  
+  public void onDispose() {}
+}
