@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet extends GameCanvas {
   public Layer overlay;
-  private TextLabel logo;
+  private TextFont logo;
   private int screenWidth = 240;
   private int screenHeight = 260;
   public GameCanvas self = this;
@@ -36,7 +36,7 @@ public class GameMidlet extends GameCanvas {
       overlay = new OverlayLayer(this, 10);
       overlay.setup(0, 11264, 0xffffffff, 0);
 
-      logo = TextLabel.create(1, 0);
+      logo = TextFont.create(1, 0);
     }
     else if (param == 1) {
       game.hide();

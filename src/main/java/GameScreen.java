@@ -21,7 +21,7 @@ public class GameScreen extends GameScreen2 {
     private int screenWidth;
     private int screenHeight;
     int frameTimeMs;
-    private Game engine;
+    private GameController engine;
     int endOffset;
     int levelIndex;
     boolean loading = true;
@@ -92,8 +92,8 @@ public class GameScreen extends GameScreen2 {
     boolean hintVisible;
     ImageFrame[] hudImages;
     AnimatedSprite[] boostIcons;
-    Rect[] boostIconRects;
-    Rect[] progressRects;
+    FrameRect[] boostIconRects;
+    FrameRect[] progressRects;
     int iconAnimInterval;
     int iconAnimTimer;
     int hudDelay;
@@ -124,7 +124,7 @@ public class GameScreen extends GameScreen2 {
     AnimFrames[] menuAnims;
     AnimatedSprite[] menuSprites;
     Bank menuSpriteSet;
-    Rect[][] menuRects;
+    FrameRect[][] menuRects;
     int menuIndex;
     /**
      * String ids of the three pause entries. menuIndex is clamped to this length.
@@ -133,7 +133,7 @@ public class GameScreen extends GameScreen2 {
     ImageFrame[] confirmData;
     AnimFrames confirmAnim;
     boolean confirmOpen;
-    Rect[] confirmRects;
+    FrameRect[] confirmRects;
     int confirmCursor;
     AnimFrames hintAnim;
     int elapsedMs;
@@ -157,7 +157,7 @@ public class GameScreen extends GameScreen2 {
     int jumpCount;
     int slideCount;
     int boostUses;
-    Rect[] hintRects;
+    FrameRect[] hintRects;
     int[][] scorePositions;
     int bonusCount;
     AnimatedSprite[] bonusSprites;
@@ -186,7 +186,7 @@ public class GameScreen extends GameScreen2 {
     /**
      * Screen size is fixed at 240x320 here.
      */
-    public GameScreen(Game game, int levelIndex) {
+    public GameScreen(GameController game, int levelIndex) {
         this.engine = game;
         this.levelIndex = levelIndex;
         screenWidth = 240;
@@ -266,12 +266,12 @@ public class GameScreen extends GameScreen2 {
                         smallFont = new TextFont();
                         largeFont = new TextFont();
                         smallFont.setImages(smallFontData);
-                        smallFont.setSpacing(0);
+                        smallFont.setMode(0);
                         largeFont.setImages(largeFontData);
-                        largeFont.setSpacing(0);
+                        largeFont.setMode(0);
                         stringTables = new Font[5];
                         for (int i = 0; i < 5; i++) {
-                            stringTables[i] = Resources.loadFont(2048 + i);
+                            stringTables[i] = Resources.loadTexts(2048 + i);
                         }
                         setupStep++;
                         break;
@@ -504,13 +504,13 @@ public class GameScreen extends GameScreen2 {
                             Bank bank = Resources.loadBank(8195);
                             bank.setImages(hudImages);
                             boostIcons = new AnimatedSprite[10];
-                            AnimFrames hudAnim = bank.getAnimation(0);
-                            boostIconRects = new Rect[10];
-                            progressRects = new Rect[1];
+                            AnimFrames hudAnim = bank.getSprite(0);
+                            boostIconRects = new FrameRect[10];
+                            progressRects = new FrameRect[1];
                             for (int i = 0; i < 10; i++) {
-                                boostIconRects[i] = new Rect();
+                                boostIconRects[i] = new FrameRect();
                             }
-                            progressRects[0] = new Rect();
+                            progressRects[0] = new FrameRect();
                             hudAnim.getRects(0, boostIconRects, 0);
                             hudAnim.getRects(0, progressRects, 1);
                             for (int i = 0; i < 10; i++) {
@@ -546,15 +546,15 @@ public class GameScreen extends GameScreen2 {
                         menuSpriteSet = Resources.loadBank(8199);
                         menuSpriteSet.setImages(menuData);
                         menuAnims = new AnimFrames[14];
-                        menuRects = new Rect[14][];
+                        menuRects = new FrameRect[14][];
                         setupStep++;
                         break;
                     case 15:
                         for (int i = 0; i < 14; i++) {
-                            menuAnims[i] = menuSpriteSet.getAnimation(i);
-                            menuRects[i] = new Rect[menuAnims[i].getRectCount()];
-                            for (int j = 0; j < menuAnims[i].getRectCount(); j++) {
-                                menuRects[i][j] = new Rect();
+                            menuAnims[i] = menuSpriteSet.getSprite(i);
+                            menuRects[i] = new FrameRect[menuAnims[i].rectCount()];
+                            for (int j = 0; j < menuAnims[i].rectCount(); j++) {
+                                menuRects[i][j] = new FrameRect();
                             }
                             menuAnims[i].getRects(0, menuRects[i]);
                         }
@@ -583,22 +583,22 @@ public class GameScreen extends GameScreen2 {
                         {
                             Bank bank = Resources.loadBank(8200);
                             bank.setImages(confirmData);
-                            confirmAnim = bank.getAnimation(0);
-                            confirmRects = new Rect[confirmAnim.getRectCount()];
-                            for (int i = 0; i < confirmAnim.getRectCount(); i++) {
-                                confirmRects[i] = new Rect();
+                            confirmAnim = bank.getSprite(0);
+                            confirmRects = new FrameRect[confirmAnim.rectCount()];
+                            for (int i = 0; i < confirmAnim.rectCount(); i++) {
+                                confirmRects[i] = new FrameRect();
                             }
                             confirmAnim.getRects(0, confirmRects);
                             hintVisible = true;
-                            hintAnim = bank.getAnimation(0);
+                            hintAnim = bank.getSprite(0);
                             setupStep++;
                             break;
                         }
                     case 19:
                         {
-                            hintRects = new Rect[3];
+                            hintRects = new FrameRect[3];
                             for (int i = 0; i < 3; i++) {
-                                hintRects[i] = new Rect();
+                                hintRects[i] = new FrameRect();
                             }
                             hintAnim.getRects(0, hintRects);
                             speechBubble = new SpeechBubble(engine.canvas);
@@ -1136,7 +1136,7 @@ public class GameScreen extends GameScreen2 {
             }
             // The run is won once the end has been reached and the chaser has passed the right
             // edge of the view. Collected bonuses are saved at that point.
-            if (reachedEnd && chaser.posX > scroller.getViewX() + screenWidth) {
+            if (reachedEnd && chaser.posX > scroller.getOffsetX() + screenWidth) {
                 endingShown = true;
                 endingWon = true;
                 engine.saveCollected(levelIndex, collected);
@@ -1180,10 +1180,10 @@ public class GameScreen extends GameScreen2 {
             if (bonusActive[i]) {
                 bonusSprites[i].update(ms);
             }
-            if (bonusSprites[i].getX() > scroller.getViewX() && bonusSprites[i].getX() < scroller.getViewX() + screenWidth) {
+            if (bonusSprites[i].getX() > scroller.getOffsetX() && bonusSprites[i].getX() < scroller.getOffsetX() + screenWidth) {
                 bonusSeen[i] = true;
             }
-            if (bonusSprites[i].getX() < scroller.getViewX() - bonusSprites[i].getWidth(0) && bonusSeen[i]) {
+            if (bonusSprites[i].getX() < scroller.getOffsetX() - bonusSprites[i].getWidth(0) && bonusSeen[i]) {
                 bonusActive[i] = false;
                 bonusSeen[i] = false;
             }
@@ -1225,28 +1225,28 @@ public class GameScreen extends GameScreen2 {
         graphics.setColor(16776960);
         for (int i = 0; i < previousSprites.length; i++) {
             if (previousSprites[i] != null && previousSprites[i].getBank() != null) {
-                previousSprites[i].draw(graphics, -scroller.getViewX(), 0, 0);
+                previousSprites[i].draw(graphics, -scroller.getOffsetX(), 0, 0);
             }
         }
         for (int i = 0; i < currentSprites.length; i++) {
             if (currentSprites[i] != null && currentSprites[i].getBank() != null) {
-                currentSprites[i].draw(graphics, -scroller.getViewX(), 0, 0);
+                currentSprites[i].draw(graphics, -scroller.getOffsetX(), 0, 0);
             }
         }
         for (int i = 0; i < nextSprites.length; i++) {
             if (nextSprites[i] != null && nextSprites[i].getBank() != null) {
-                nextSprites[i].draw(graphics, -scroller.getViewX(), 0, 0);
+                nextSprites[i].draw(graphics, -scroller.getOffsetX(), 0, 0);
             }
         }
         for (int i = 0; i < 5; i++) {
             // A bonus sprite at x 0 or y 0 has not been placed yet and is not drawn.
             if (bonusSprites[i].getX() != 0 && bonusSprites[i].getY() != 0 && bonusActive[i]) {
-                bonusSprites[i].draw(graphics, -scroller.getViewX(), 0, 0);
+                bonusSprites[i].draw(graphics, -scroller.getOffsetX(), 0, 0);
             }
         }
         graphics.setColor(16711680);
-        chaser.draw(graphics, -scroller.getViewX(), 0, 0);
-        player.draw(graphics, -scroller.getViewX(), 0, 0);
+        chaser.draw(graphics, -scroller.getOffsetX(), 0, 0);
+        player.draw(graphics, -scroller.getOffsetX(), 0, 0);
         if (flashVisible) {
             // The flash tiles the screen with one image, using one extra row and column to cover
             // partial tiles.
@@ -1343,11 +1343,11 @@ public class GameScreen extends GameScreen2 {
         // it follows showHint.
         if (hintVisible && levelIndex != 0 || levelIndex == 0 && showHint) {
             hintAnim.draw(graphics, screenWidth / 2, screenHeight / 2, 0);
-            speechBubble.draw(graphics, screenWidth / 2 - confirmRects[0].width / 2, screenHeight / 2 + confirmRects[0].y, 1);
+            speechBubble.drawBubble(graphics, screenWidth / 2 - confirmRects[0].width / 2, screenHeight / 2 + confirmRects[0].y, 1);
         }
     }
 
-    public void onEvent(int event) {
+    public void onTick(int event) {
     }
 
     public void onMapHeader(int mapWidth, int mapHeight, int imageId, int tileWidth, int tileHeight, int layerCount, int flags) {
@@ -1366,12 +1366,12 @@ public class GameScreen extends GameScreen2 {
         switch (loadPhase) {
             case 0:
                 scroller = TileMap.create(screenWidth, screenHeight);
-                scroller.scrollTo(0, topOffset);
+                scroller.setOffset(0, topOffset);
                 this.columnStart = columns;
                 totalColumns = this.columnStart;
-                scroller.setup(250, rows, Resources.getImage(imageId), tileWidth, tileHeight);
-                scroller.setBufferWidth(1500);
-                scroller.setBufferHeight(1500);
+                scroller.setTiles(250, rows, Resources.getImage(imageId), tileWidth, tileHeight);
+                scroller.initSlots(1500);
+                scroller.allocateSprites(1500);
                 mapStartX = tileWidth * columns;
                 break;
             case 1:
@@ -1630,7 +1630,7 @@ public class GameScreen extends GameScreen2 {
                         {
                             // 7-bit index into imageBank.
                             int image = ((GameCanvas) engine.canvas).readBits(7);
-                            staticIds[staticCount] = scroller.addObject(imageBank[image], x, y, 0);
+                            staticIds[staticCount] = scroller.addSprite(imageBank[image], x, y, 0);
                             staticCount++;
                             break;
                         }
@@ -1641,7 +1641,7 @@ public class GameScreen extends GameScreen2 {
                             for (int k = 0; k < segmentLoadIndex; k++) {
                                 offset += segmentColumns[k];
                             }
-                            chunkSpriteIds[segmentLoadIndex][chunkSpriteCount] = scroller.addObject(imageBank[image], (offset + columnStart) * tileWidth + x, y, 0);
+                            chunkSpriteIds[segmentLoadIndex][chunkSpriteCount] = scroller.addSprite(imageBank[image], (offset + columnStart) * tileWidth + x, y, 0);
                             chunkSpriteCount++;
                             break;
                         }
@@ -1695,7 +1695,7 @@ public class GameScreen extends GameScreen2 {
      */
     private void updateCamera() {
         int x = this.playerX;
-        int bottom = player.getY() + player.getOffsetY(0) + scroller.getViewY();
+        int bottom = player.getY() + player.getOffsetY(0) + scroller.getOffsetY();
         int viewX = x - screenWidth / 3;
         int viewY = bottom - screenHeight / 5 * 3;
         int clampedX = Math.max(viewX, 0);
@@ -1708,7 +1708,7 @@ public class GameScreen extends GameScreen2 {
             // for the win. The player keeps running until three screens past the end, where speed
             // 0 also blocks key input.
             if (collectibles.size() == 0) {
-                scroller.scrollTo(tileWidth * totalColumns - endOffset, clampedY);
+                scroller.setOffset(tileWidth * totalColumns - endOffset, clampedY);
                 if (this.playerX > tileWidth * totalColumns + screenWidth * 3) {
                     speed = 0;
                 }
@@ -1721,7 +1721,7 @@ public class GameScreen extends GameScreen2 {
             clampedX = Math.max(this.playerX - screenWidth / 3, 0);
             player.setX(this.playerX);
         }
-        scroller.scrollTo(clampedX, clampedY);
+        scroller.setOffset(clampedX, clampedY);
     }
 
     private boolean collides(AnimatedSprite sprite, int[] rect) {
@@ -1732,7 +1732,7 @@ public class GameScreen extends GameScreen2 {
      * Tests the sprite's position, with its first-frame size, against a collider rectangle.
      */
     private boolean collides(AnimatedSprite sprite, int x, int y, int width, int height) {
-        sprite.getBounds(new Rect());
+        sprite.getBounds(new FrameRect());
         return rectsOverlap(sprite.getX(), sprite.getY(), sprite.getAnimation().getWidth(0), sprite.getAnimation().getHeight(0), x, y, width, height);
     }
 
@@ -1787,7 +1787,7 @@ public class GameScreen extends GameScreen2 {
         // and the id array is rebuilt to match.
         if (chunkSpriteIds[segIndex] != null) {
             for (int k = 0; k < chunkSpriteIds[segIndex].length; k++) {
-                scroller.removeObject(chunkSpriteIds[segIndex][k]);
+                scroller.removeSprite(chunkSpriteIds[segIndex][k]);
             }
             chunkSpriteIds[segIndex] = null;
         }
@@ -1797,14 +1797,14 @@ public class GameScreen extends GameScreen2 {
                 int image = segment.getObjectType(k);
                 int objectX = (offset + columnStart) * tileWidth + segment.getObjectX(k);
                 int objectY = segment.getObjectY(k);
-                segment.objectIds[k] = scroller.addObject(imageBank[image], objectX, objectY, 0);
+                segment.objectIds[k] = scroller.addSprite(imageBank[image], objectX, objectY, 0);
                 segment.setObjectId(k, segment.objectIds[k]);
                 chunkSpriteIds[segIndex][k] = segment.getObjectId(k);
             }
         }
         if (segmentSpriteIds[segIndex] != null) {
             for (int k = 0; k < segmentSpriteIds[segIndex].length; k++) {
-                scroller.removeObject(segmentSpriteIds[segIndex][k]);
+                scroller.removeSprite(segmentSpriteIds[segIndex][k]);
             }
             segmentSpriteIds[segIndex] = null;
         }
@@ -2638,17 +2638,17 @@ public class GameScreen extends GameScreen2 {
         return -1;
     }
 
-    public void pause() {
+    public void onHide() {
         paused = true;
     }
 
-    public void playMusic() {
+    public void onShow() {
         if (soundOn) {
-            engine.canvas.audio.play(0, 0);
+            engine.canvas.playerPool.queueTrack(0, 0);
         }
     }
 
     public void resume() {}
 
-    public void stop() {}
+    public void onDispose() {}
 }

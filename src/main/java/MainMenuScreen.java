@@ -10,7 +10,7 @@ public class MainMenuScreen extends GameScreen2 {
     private int itemCount;
     private int layoutMode;
     private int itemSpacing;
-    private Game game;
+    private GameController game;
     private ImageFrame[] menuFrames;
     private AnimFrames menuLayer;
     private AnimatedSprite titleSprite;
@@ -41,7 +41,7 @@ public class MainMenuScreen extends GameScreen2 {
     private FrameRect[] footItems;
     private boolean audioEnabled;
 
-    public MainMenuScreen(Game game) {
+    public MainMenuScreen(GameController game) {
 
         layoutMode = 1;
         itemSpacing = 32;
@@ -53,13 +53,13 @@ public class MainMenuScreen extends GameScreen2 {
         this.game = game;
         screenWidth = 240;
         screenHeight = 320;
-        variant = game.variant;
-        variantFlag = game.variantFlag;
+        variant = game.language;
+        variantFlag = game.languageFlag;
         dirty = false;
         // The sound setting is read once here, and onHide uses this copy.
-        audioEnabled = game.settings.isSoundEnabled();
+        audioEnabled = game.settings.isSoundOn();
         if (audioEnabled) {
-            game.audio.player.play(0, 0);
+            game.canvas.playerPool.queueTrack(0, 0);
         }
         itemCount = 5;
         initStep = 0;
@@ -80,7 +80,7 @@ public class MainMenuScreen extends GameScreen2 {
             selectedIndex = 1;
         }
         // Loaded here rather than in init because paint draws it while loading is still true.
-        loadingFrames = Loader.loadFrames(10243);
+        loadingFrames = Resources.loadImages(10243);
     }
 
     /**
@@ -91,34 +91,34 @@ public class MainMenuScreen extends GameScreen2 {
     public void init() {
         switch (initStep) {
             case 0:
-                titleFrames = Loader.loadFrames(8206);
+                titleFrames = Resources.loadImages(8206);
                 titleText = new TextFont();
-                titleText.setFrames(titleFrames);
-                titleText.setStyle(0);
+                titleText.setImages(titleFrames);
+                titleText.setMode(0);
                 initStep++;
                 break;
             case 1:
                 fonts = new Font[5];
                 for (int idx = 0; idx < 5; idx++) {
-                    fonts[idx] = Loader.loadText(2048 + idx);
+                    fonts[idx] = Resources.loadTexts(2048 + idx);
                 }
                 initStep++;
                 break;
             case 2:
-                menuFrames = Loader.loadFrames(8210);
-                resourceBank = Loader.loadBank(8197);
-                resourceBank.setFrames(menuFrames);
+                menuFrames = Resources.loadImages(8210);
+                resourceBank = Resources.loadBank(8197);
+                resourceBank.setImages(menuFrames);
                 iconLayers = new AnimFrames[2];
-                iconLayers[0] = resourceBank.getAnimFrames(9);
-                iconLayers[1] = resourceBank.getAnimFrames(10);
+                iconLayers[0] = resourceBank.getSprite(9);
+                iconLayers[1] = resourceBank.getSprite(10);
                 initStep++;
                 break;
             case 3:
-                menuLayer = resourceBank.getAnimFrames(0);
+                menuLayer = resourceBank.getSprite(0);
                 initStep++;
                 break;
             case 4:
-                int menuCount = menuLayer.getRectCount();
+                int menuCount = menuLayer.rectCount();
                 menuItems = new FrameRect[menuCount];
                 for (int idx = 0; idx < menuCount; idx++) {
                     menuItems[idx] = new FrameRect();
@@ -129,18 +129,18 @@ public class MainMenuScreen extends GameScreen2 {
             case 5:
                 titleSprite = new AnimatedSprite();
                 titleSprite.setBank(resourceBank);
-                titleSprite.setAnimation(0);
+                titleSprite.setState(0);
                 titleSprite.setX(screenWidth / 2);
                 titleSprite.setY(0);
                 initStep++;
                 break;
             case 6:
-                ImageFrame[] frames = Loader.loadFrames(bgFrameIds[variant]);
-                cursorBank = Loader.loadBank(sprTabIds[variant]);
-                cursorBank.setFrames(frames);
+                ImageFrame[] frames = Resources.loadImages(bgFrameIds[variant]);
+                cursorBank = Resources.loadBank(sprTabIds[variant]);
+                cursorBank.setImages(frames);
                 selector = new AnimatedSprite();
                 selector.setBank(cursorBank);
-                selector.setAnimation(0);
+                selector.setState(0);
                 selector.setX(screenWidth / 2);
                 selector.setY(screenHeight / 2);
                 initStep++;
@@ -150,31 +150,31 @@ public class MainMenuScreen extends GameScreen2 {
                 // The field defaults to 0, which would block keyEvent and make update run item 0's
                 // action. It must be -1 before loading ends.
                 pendingAction = -1;
-                Loader.finishLoading();
+                Resources.cleanup();
                 initStep++;
                 break;
             case 8:
-                titleLayer = resourceBank.getAnimFrames(0);
-                titleItems = new FrameRect[titleLayer.getRectCount()];
-                for (int idx = 0; idx < titleLayer.getRectCount(); idx++) {
+                titleLayer = resourceBank.getSprite(0);
+                titleItems = new FrameRect[titleLayer.rectCount()];
+                for (int idx = 0; idx < titleLayer.rectCount(); idx++) {
                     titleItems[idx] = new FrameRect();
                 }
                 titleLayer.getRects(0, titleItems);
                 initStep++;
                 break;
             case 9:
-                subtitleLayer = resourceBank.getAnimFrames(1);
-                subtitleItems = new FrameRect[subtitleLayer.getRectCount()];
-                for (int idx = 0; idx < subtitleLayer.getRectCount(); idx++) {
+                subtitleLayer = resourceBank.getSprite(1);
+                subtitleItems = new FrameRect[subtitleLayer.rectCount()];
+                for (int idx = 0; idx < subtitleLayer.rectCount(); idx++) {
                     subtitleItems[idx] = new FrameRect();
                 }
                 subtitleLayer.getRects(0, subtitleItems);
                 initStep++;
                 break;
             case 10:
-                footLayer = resourceBank.getAnimFrames(2);
-                footItems = new FrameRect[footLayer.getRectCount()];
-                for (int idx = 0; idx < footLayer.getRectCount(); idx++) {
+                footLayer = resourceBank.getSprite(2);
+                footItems = new FrameRect[footLayer.rectCount()];
+                for (int idx = 0; idx < footLayer.rectCount(); idx++) {
                     footItems[idx] = new FrameRect();
                 }
                 footLayer.getRects(0, footItems);
@@ -183,22 +183,22 @@ public class MainMenuScreen extends GameScreen2 {
             case 11:
 
                 // Reuses the frames local declared in step 6, since all cases share one scope.
-                frames = Loader.loadFrames(8213);
-                Bank bank = Loader.loadBank(8200);
-                bank.setFrames(frames);
+                frames = Resources.loadImages(8213);
+                Bank bank = Resources.loadBank(8200);
+                bank.setImages(frames);
                 arrowSprites = new AnimatedSprite[2];
                 for (int idx = 0; idx < 2; idx++) {
                     arrowSprites[idx] = new AnimatedSprite();
                     arrowSprites[idx].setBank(bank);
                     if (idx == 0) {
-                        arrowSprites[idx].setAnimation(7);
+                        arrowSprites[idx].setState(7);
                         // footItems rects are relative to footLayer's origin at (screenWidth / 2,
                         // screenHeight), hence the added offsets. Each arrow sits at its rect's
                         // centre.
                         arrowSprites[idx].setX(footItems[1].x + screenWidth / 2 + footItems[1].width / 2);
                         arrowSprites[idx].setY(footItems[1].y + screenHeight + footItems[1].height / 2);
                     } else {
-                        arrowSprites[idx].setAnimation(5);
+                        arrowSprites[idx].setState(5);
                         arrowSprites[idx].setX(footItems[2].x + screenWidth / 2 + footItems[2].width / 2);
                         arrowSprites[idx].setY(footItems[2].y + screenHeight + footItems[2].height / 2);
                     }
@@ -223,23 +223,23 @@ public class MainMenuScreen extends GameScreen2 {
             switch (pendingAction) {
                 case 0:
                 if (unlockedCount >= 5) {
-                    game.setState(6);
+                    game.startStage(6);
                 }
                 break;
                 case 1:
-                game.startNewGame();
+                game.continueGame();
                 break;
                 case 2:
-                game.showOptions();
+                game.startNewGame();
                 break;
                 case 3:
-                game.showHelp();
+                game.openTest();
                 break;
                 case 4:
-                game.showAbout();
+                game.openScores();
                 break;
                 case 5:
-                game.exit();
+                game.quit();
                 
                 break;
             }
@@ -331,28 +331,28 @@ public class MainMenuScreen extends GameScreen2 {
                 switch (selectedIndex) {
                     case 0:
                     if (unlockedCount >= 5) {
-                        selector.setAnimation(2);
+                        selector.setState(2);
                         pendingAction = 0;
                     }
                     break;
                     case 1:
-                    selector.setAnimation(2);
+                    selector.setState(2);
                     pendingAction = 1;
                     break;
                     case 2:
-                    selector.setAnimation(2);
+                    selector.setState(2);
                     pendingAction = 2;
                     break;
                     case 3:
-                    selector.setAnimation(2);
+                    selector.setState(2);
                     pendingAction = 3;
                     break;
                     case 4:
-                    selector.setAnimation(2);
+                    selector.setState(2);
                     pendingAction = 4;
                     break;
                     case 5:
-                    selector.setAnimation(2);
+                    selector.setState(2);
                     pendingAction = 5;
                     break;
                     
@@ -374,13 +374,13 @@ public class MainMenuScreen extends GameScreen2 {
 
     public void onHide() {
         if (audioEnabled) {
-            game.audio.player.play(0, 0);
+            game.canvas.playerPool.queueTrack(0, 0);
         }
     }
 
     public void resume() {
      }
 
-    public void onDestroy() {
+    public void onDispose() {
     }
 }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public class MenuScene
   extends GameScreen2
 {
-  private Game game;
+  private GameController game;
   private boolean loading;
   private int screenWidth;
   private int screenHeight;
@@ -60,7 +60,7 @@ public class MenuScene
    */
   private int selection2;
 
-  public MenuScene(Game game)
+  public MenuScene(GameController game)
   {
     this.game = game;
     // Layout assumes a fixed 240 by 320 screen; paint positions are offsets from its centre or
@@ -68,13 +68,13 @@ public class MenuScene
     this.screenWidth = 240;
     this.screenHeight = 320;
     this.language = game.language;
-    this.sound = game.soundEnabled;
+    this.sound = game.musicOn;
     this.flag = false;
     this.debug = game.settings.isDebug();
     this.loadStep = 0;
     this.loading = true;
     // Only the splash is loaded here, so paint has something to show while the steps run.
-    this.splash = Loader.loadImages(10243);    
+    this.splash = Resources.loadImages(10243);    
     this.selection = 0;
   }
 
@@ -84,9 +84,9 @@ public class MenuScene
     switch (this.loadStep)
     {
     case 0: 
-      this.logoImages = Loader.loadImages(8204);
-      this.subtitleImages = Loader.loadImages(8205);
-      this.versionImages = Loader.loadImages(8207);
+      this.logoImages = Resources.loadImages(8204);
+      this.subtitleImages = Resources.loadImages(8205);
+      this.versionImages = Resources.loadImages(8207);
       this.logoFont = new TextFont();
       this.subtitleFont = new TextFont();
       this.versionFont = new TextFont();
@@ -99,15 +99,15 @@ public class MenuScene
       this.numberImages = new Font[5];
       // One font for each language index 0 to 4, so game.language must fall in that range.
       for (int i = 0; i < 5; i++) {
-        this.numberImages[i] = Loader.loadFont(2048 + i);
+        this.numberImages[i] = Resources.loadTexts(2048 + i);
       }
       this.loadStep += 1;
       break;
     case 1: 
-      this.menuFrames = Loader.loadImages(8211);
-      this.resources = Loader.loadBank(8198);
-      this.resources.attachImages(this.menuFrames);
-      this.backgroundTile = this.resources.getAnim(13);
+      this.menuFrames = Resources.loadImages(8211);
+      this.resources = Resources.loadBank(8198);
+      this.resources.setImages(this.menuFrames);
+      this.backgroundTile = this.resources.getSprite(13);
       // The array is only sized here; its entries are created and filled in step 2, before
       // anything reads them.
       this.backgroundFrames = new FrameRect[this.backgroundTile.rectCount()];
@@ -119,7 +119,7 @@ public class MenuScene
       }
       this.backgroundTile.getRects(0, this.backgroundFrames);
       // titleTile is fetched here, but its rectangles are allocated and filled in step 3.
-      this.titleTile = this.resources.getAnim(0);
+      this.titleTile = this.resources.getSprite(0);
       this.loadStep += 1;
       break;
     case 3: 
@@ -136,8 +136,8 @@ public class MenuScene
     case 4: 
       this.cursor = new AnimatedSprite();
       this.cursor.setBank(this.resources);
-      this.cursor.setAnimation(0);
-      this.versionText = new SpeechBubble(this.game.display);
+      this.cursor.setState(0);
+      this.versionText = new SpeechBubble(this.game.canvas);
       // Needs background rectangle 0 from step 2 for the wrap width; the bubble uses string 72 and
       // style 3.
       this.versionText.setText(this.versionFont, this.numberImages[this.language].getString(72), this.backgroundFrames[0].width);
@@ -146,11 +146,11 @@ public class MenuScene
       break;
     case 5: 
       {
-        ImageFrame[] images = Loader.loadImages(8212);
-        this.uiResources = Loader.loadBank(8199);
-        this.uiResources.attachImages(images);
+        ImageFrame[] images = Resources.loadImages(8212);
+        this.uiResources = Resources.loadBank(8199);
+        this.uiResources.setImages(images);
         // menuTile and the arrow animations come from the UI bank, not from resources.
-        this.menuTile = this.uiResources.getAnim(6);
+        this.menuTile = this.uiResources.getSprite(6);
         this.menuFrames2 = new FrameRect[this.menuTile.rectCount()];
         for (int i = 0; i < this.menuTile.rectCount(); i++) {
           this.menuFrames2[i] = new FrameRect();
@@ -162,13 +162,13 @@ public class MenuScene
     case 6: 
       this.arrowTiles = new AnimFrames[3];
       for (int i = 0; i < 3; i++) {
-        this.arrowTiles[i] = this.uiResources.getAnim(i + 7);
+        this.arrowTiles[i] = this.uiResources.getSprite(i + 7);
       }
       this.loadStep += 1;
       break;
     case 7: 
       // Animation 0 is the same one held as titleTile, so headerFrames repeat buttonFrames.
-      this.headerTile = this.resources.getAnim(0);
+      this.headerTile = this.resources.getSprite(0);
       this.headerFrames = new FrameRect[this.headerTile.rectCount()];
       for (int i = 0; i < this.headerTile.rectCount(); i++) {
         this.headerFrames[i] = new FrameRect();
@@ -177,7 +177,7 @@ public class MenuScene
       this.loadStep += 1;
       break;
     case 8: 
-      this.footerTile = this.resources.getAnim(1);
+      this.footerTile = this.resources.getSprite(1);
       this.footerFrames = new FrameRect[this.footerTile.rectCount()];
       for (int i = 0; i < this.footerTile.rectCount(); i++) {
         this.footerFrames[i] = new FrameRect();
@@ -186,7 +186,7 @@ public class MenuScene
       this.loadStep += 1;
       break;
     case 9: 
-      this.scoreTile = this.resources.getAnim(2);
+      this.scoreTile = this.resources.getSprite(2);
       this.scoreFrames = new FrameRect[this.scoreTile.rectCount()];
       for (int i = 0; i < this.scoreTile.rectCount(); i++) {
         this.scoreFrames[i] = new FrameRect();
@@ -195,7 +195,7 @@ public class MenuScene
       this.loadStep += 1;
       // Loading is reported finished on step 9, but only the next call reaches default and clears
       // loading.
-      Loader.finishLoading();
+      Resources.cleanup();
       break;
     default: 
       this.loading = false;
@@ -210,7 +210,7 @@ public class MenuScene
       init();
       return;
     }
-    this.cursor.tick(deltaTime);
+    this.cursor.update(deltaTime);
   }
 
   public void paint(Graphics g)
@@ -224,8 +224,8 @@ public class MenuScene
       this.splash[0].draw(g, this.screenWidth / 2, this.screenHeight / 2, 0);
       return;
     }
-    this.headerTile.drawFrame(g, this.screenWidth / 2, 0, 0);
-    this.footerTile.drawFrame(g, this.screenWidth / 2, this.screenHeight / 2, 0);
+    this.headerTile.draw(g, this.screenWidth / 2, 0, 0);
+    this.footerTile.draw(g, this.screenWidth / 2, this.screenHeight / 2, 0);
     this.cursor.paint(g);   
   
     // The caption is centred on background rectangle 1 and moved down by half the logo font
@@ -238,11 +238,11 @@ public class MenuScene
     
     // Drawn over the full screen after the centre content and before the bottom label; the drawing
     // order decides what ends up on top.
-    Display.drawBackdrop(g, 0, 0, this.screenWidth, this.screenHeight);
+    GameCanvas.drawBackdrop(g, 0, 0, this.screenWidth, this.screenHeight);
     // Score rectangle 0 is measured from the bottom edge, so a negative y lifts the frame onto the
     // screen.
-    this.menuTile.drawFrame(g, this.screenWidth / 2 + this.scoreFrames[0].x + this.scoreFrames[0].width / 2, this.screenHeight + this.scoreFrames[0].y + this.scoreFrames[0].height / 2, 0);
-    this.subtitleFont.drawString(g, this.numberImages[this.language].getString(18), this.screenWidth / 2 , this.screenHeight +this.scoreFrames[0].y + this.scoreFrames[0].height / 2 + this.subtitleFont.measure(this.numberImages[this.language].getString(18))/2, 65);    
+    this.menuTile.draw(g, this.screenWidth / 2 + this.scoreFrames[0].x + this.scoreFrames[0].width / 2, this.screenHeight + this.scoreFrames[0].y + this.scoreFrames[0].height / 2, 0);
+    this.subtitleFont.drawString(g, this.numberImages[this.language].getString(18), this.screenWidth / 2 , this.screenHeight +this.scoreFrames[0].y + this.scoreFrames[0].height / 2 + this.subtitleFont.getTextHeight(this.numberImages[this.language].getString(18))/2, 65);    
   }
   
   public void onTick(int deltaTime) {}
@@ -291,7 +291,7 @@ public class MenuScene
   {
     // In debug mode, leaving the screen queues slot 0 of the music pool.
     if (this.debug) {
-      this.game.display.musicPlayer.queueTrack(0, 0);
+      this.game.canvas.playerPool.queueTrack(0, 0);
     }
   }
   

@@ -18,7 +18,7 @@ import javax.microedition.media.control.VolumeControl;
 public class MidiPlayerPool
   implements PlaybackController, Runnable
 {
-  private Display host;
+  private GameCanvas host;
   private int playerCount;
   private int[] loopCounts;
   private int[] priorities;
@@ -57,7 +57,7 @@ public class MidiPlayerPool
     return false;
   }
   
-  public MidiPlayerPool(Display display, int count)
+  public MidiPlayerPool(GameCanvas display, int count)
   {
     this.host = display;
     this.currentIndex = -1;
@@ -158,10 +158,10 @@ public class MidiPlayerPool
     {
       // If loading or creating fails, the slot stays null and queueTrack ignores it; if realize or
       // prefetch fails, an unprefetched player stays in the slot.
-      byte[] data = Loader.loadData(trackId);
+      byte[] data = Resources.loadData(trackId);
       int off = 0;
       int len = data.length;
-      byte type = Loader.getDataType(trackId);
+      byte type = Resources.getDataType(trackId);
       String mime = mimeTypeFor(type);
       this.players[index] = createPlayer(data, off, len, mime);
       this.players[index].realize();

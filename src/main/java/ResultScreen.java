@@ -8,38 +8,38 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public class ResultScreen extends Scene {
+public class ResultScreen extends GameScreen2 {
 
   private int screenWidth, screenHeight;
   boolean paused;
-  private TextLabel titleLabel;
-  private TextLabel valueLabel;
-  private SpriteFrame[] menuImages;
+  private TextFont titleLabel;
+  private TextFont valueLabel;
+  private ImageFrame[] menuImages;
   private int stage = 1;
   private int tileSize = 32;
   private GameController game;
-  private SpriteFrame[] hudImages;
-  private Sprite listSprite;
-  private Selector menuBar;
-  private Region[] slots;
-  private SpriteFrame[] valueImages;
+  private ImageFrame[] hudImages;
+  private AnimFrames listSprite;
+  private AnimatedSprite menuBar;
+  private FrameRect[] slots;
+  private ImageFrame[] valueImages;
 
-  private TextTable[] strings;
-  private Region[][] footerSlots;
-  private Sprite[] footerBars;
-  private SpriteSheet sheet;
-  private SpriteSheet footerSheet;
-  private SpriteSheet iconSheet;
+  private Font[] strings;
+  private FrameRect[][] footerSlots;
+  private AnimFrames[] footerBars;
+  private Bank sheet;
+  private Bank footerSheet;
+  private Bank iconSheet;
   private boolean loading;
   private int initStep;
-  private SpriteFrame[] loadingImages;
+  private ImageFrame[] loadingImages;
   private int langIndex;
   private boolean musicOn;
   /**
    * Indexed by list entry 0 to 5. paint uses normalIcons for the cursor entry and for locked
    * entries, and hoverIcons for the other open entries.
    */
-  private Sprite[] normalIcons, hoverIcons;
+  private AnimFrames[] normalIcons, hoverIcons;
   /**
    * One value per entry, filled in init step 9 and read by paint through costs[cursorIndex].
    */
@@ -56,12 +56,12 @@ public class ResultScreen extends Scene {
   private boolean moveLocked;
   int listTop;
   private boolean isTouch;
-  private Sprite topBanner;
-  private Sprite midBanner;
-  private Sprite bottomBanner;
-  private Region[] topSlots;
-  private Region[] midSlots;
-  private Region[] bottomSlots;
+  private AnimFrames topBanner;
+  private AnimFrames midBanner;
+  private AnimFrames bottomBanner;
+  private FrameRect[] topSlots;
+  private FrameRect[] midSlots;
+  private FrameRect[] bottomSlots;
 
   public ResultScreen(GameController game) {
     this.game = game;
@@ -90,16 +90,16 @@ public class ResultScreen extends Scene {
       case 0:
         menuImages = Resources.loadImages(8205);
         valueImages = Resources.loadImages(8207);
-        titleLabel = new TextLabel();
-        valueLabel = new TextLabel();
-        titleLabel.setGlyphs(menuImages);
-        titleLabel.setStyle(0);
-        valueLabel.setGlyphs(this.valueImages);
-        valueLabel.setStyle(0);
+        titleLabel = new TextFont();
+        valueLabel = new TextFont();
+        titleLabel.setImages(menuImages);
+        titleLabel.setMode(0);
+        valueLabel.setImages(this.valueImages);
+        valueLabel.setMode(0);
         initStep++;
         break;
       case 1:
-        strings = new TextTable[5];
+        strings = new Font[5];
         for (int i = 0; i < 5; i++) {
           strings[i] = Resources.loadTexts(2048 + i);
         }
@@ -107,42 +107,42 @@ public class ResultScreen extends Scene {
         break;
       case 2:
         hudImages = Resources.loadImages(8201);
-        sheet = Resources.loadSheet(8192);
+        sheet = Resources.loadBank(8192);
         sheet.setImages(hudImages);
         listSprite = sheet.getSprite(0);
         initStep++;
         break;
       case 3:
-        int total = listSprite.getRegionCount();
-        slots = new Region[total];
+        int total = listSprite.rectCount();
+        slots = new FrameRect[total];
         for (int j = 0; j < total; j++) {
-          slots[j] = new Region();
+          slots[j] = new FrameRect();
         }
-        listSprite.getRegions(0, slots);
+        listSprite.getRects(0, slots);
         initStep++;
         break;
       case 4:
-        menuBar = new Selector();
-        menuBar.setSheet(sheet);
-        menuBar.setAnimation(0);
+        menuBar = new AnimatedSprite();
+        menuBar.setBank(sheet);
+        menuBar.setState(0);
         menuBar.setX(screenWidth / 2);
         menuBar.setY(0);
-        SpriteFrame[] footerImages = Resources.loadImages(8203);
-        footerSheet = Resources.loadSheet(8194);
+        ImageFrame[] footerImages = Resources.loadImages(8203);
+        footerSheet = Resources.loadBank(8194);
         footerSheet.setImages(footerImages);
         initStep++;
         break;
       case 5:
-        footerBars = new Sprite[2];
+        footerBars = new AnimFrames[2];
         for (int j2 = 0; j2 < 2; j2++) {
           footerBars[j2] = footerSheet.getSprite(j2);
         }
         // Each footer bar gets exactly one region, filled from its sprite; paint uses that
         // region's y and height to place the footer labels.
-        footerSlots = new Region[2][1];
+        footerSlots = new FrameRect[2][1];
         for (int k = 0; k < 2; k++) {
-          footerSlots[k][0] = new Region();
-          footerBars[k].getRegions(0, footerSlots[k]);
+          footerSlots[k][0] = new FrameRect();
+          footerBars[k].getRects(0, footerSlots[k]);
         }
         initStep++;
         break;
@@ -150,8 +150,8 @@ public class ResultScreen extends Scene {
         initStep++;
         break;
       case 7:
-        SpriteFrame[] li = Resources.loadImages(8202);
-        iconSheet = Resources.loadSheet(8193);
+        ImageFrame[] li = Resources.loadImages(8202);
+        iconSheet = Resources.loadBank(8193);
         iconSheet.setImages(li);
         initStep++;
         break;
@@ -169,8 +169,8 @@ public class ResultScreen extends Scene {
         }
         cursorIndex = 0;
         moveLocked = false;
-        normalIcons = new Sprite[6];
-        hoverIcons = new Sprite[6];
+        normalIcons = new AnimFrames[6];
+        hoverIcons = new AnimFrames[6];
         for (int i = 0; i < 6; i++) {
           // Entry 0 always uses sprite 0. For other entries, i + scrollOffset >= 6 marks a locked
           // entry, which takes sprite 11 + i, while open entries take sprite i. Every hover sprite
@@ -210,29 +210,29 @@ public class ResultScreen extends Scene {
         break;
       case 10:
         topBanner = sheet.getSprite(0);
-        topSlots = new Region[topBanner.getRegionCount()];
-        for (int j = 0; j < topBanner.getRegionCount(); j++) {
-          topSlots[j] = new Region();
+        topSlots = new FrameRect[topBanner.rectCount()];
+        for (int j = 0; j < topBanner.rectCount(); j++) {
+          topSlots[j] = new FrameRect();
         }
-        topBanner.getRegions(0, topSlots);
+        topBanner.getRects(0, topSlots);
         initStep++;
         break;
       case 11:
         midBanner = sheet.getSprite(1);
-        midSlots = new Region[midBanner.getRegionCount()];
-        for (int j = 0; j < midBanner.getRegionCount(); j++) {
-          midSlots[j] = new Region();
+        midSlots = new FrameRect[midBanner.rectCount()];
+        for (int j = 0; j < midBanner.rectCount(); j++) {
+          midSlots[j] = new FrameRect();
         }
-        midBanner.getRegions(0, midSlots);
+        midBanner.getRects(0, midSlots);
         initStep++;
         break;
       case 12:
         bottomBanner = sheet.getSprite(2);
-        bottomSlots = new Region[bottomBanner.getRegionCount()];
-        for (int j = 0; j < bottomBanner.getRegionCount(); j++) {
-          bottomSlots[j] = new Region();
+        bottomSlots = new FrameRect[bottomBanner.rectCount()];
+        for (int j = 0; j < bottomBanner.rectCount(); j++) {
+          bottomSlots[j] = new FrameRect();
         }
-        bottomBanner.getRegions(0, bottomSlots);
+        bottomBanner.getRects(0, bottomSlots);
         initStep++;
         Resources.cleanup();
         break;
@@ -282,16 +282,16 @@ public class ResultScreen extends Scene {
     // Slot 6 holds two right-aligned lines: text 12, then the cursor number one label height
     // lower. Slot 7 holds two left-aligned lines: text 13, then the cost of the cursor entry
     // followed by text 43.
-    valueLabel.drawString(g, strings[langIndex].get(12), midSlots[6].x + screenWidth / 2 + midSlots[6].width,
+    valueLabel.drawString(g, strings[langIndex].getString(12), midSlots[6].x + screenWidth / 2 + midSlots[6].width,
         midSlots[6].y + screenHeight / 2 + valueLabel.getHeight(), Graphics.RIGHT
             | Graphics.BASELINE);
     valueLabel.drawString(g, cursorIndex + "", midSlots[6].x + screenWidth / 2 + midSlots[6].width,
         midSlots[6].y + screenHeight / 2 + valueLabel.getHeight() * 2,
         Graphics.RIGHT | Graphics.BASELINE);
-    valueLabel.drawString(g, strings[langIndex].get(13), midSlots[7].x + screenWidth / 2,
+    valueLabel.drawString(g, strings[langIndex].getString(13), midSlots[7].x + screenWidth / 2,
         midSlots[7].y + screenHeight / 2 + valueLabel.getHeight(),
         Graphics.LEFT | Graphics.BASELINE);
-    valueLabel.drawString(g, costs[cursorIndex] + strings[langIndex].get(43),
+    valueLabel.drawString(g, costs[cursorIndex] + strings[langIndex].getString(43),
         midSlots[7].x + screenWidth / 2,
         midSlots[7].y + screenHeight / 2 + valueLabel.getHeight() * 2,
         Graphics.LEFT | Graphics.BASELINE);
@@ -302,15 +302,15 @@ public class ResultScreen extends Scene {
     for (int i = 0; i < 2; i++) {
       footerBars[i].draw(g, i * screenWidth, screenHeight, 0);
     }
-    valueLabel.drawString(g, strings[langIndex].get(15), valueLabel.getTextWidth(" "),
+    valueLabel.drawString(g, strings[langIndex].getString(15), valueLabel.getTextWidth(" "),
         screenHeight + footerSlots[0][0].y + footerSlots[0][0].height,
         Graphics.LEFT | Graphics.BOTTOM);
-    valueLabel.drawString(g, strings[langIndex].get(40), screenWidth - valueLabel.getTextWidth(" "),
+    valueLabel.drawString(g, strings[langIndex].getString(40), screenWidth - valueLabel.getTextWidth(" "),
         screenHeight + footerSlots[1][0].y + footerSlots[1][0].height,
         Graphics.RIGHT | Graphics.BOTTOM);
   }
 
-  public void onEnter(int tick) {
+  public void onTick(int tick) {
 
   }
 
@@ -481,11 +481,11 @@ public class ResultScreen extends Scene {
     }
   }
 
-  public void hide() {
+  public void onHide() {
 
   }
 
-  public void show() {
+  public void onShow() {
     if (isTouch)
       game.canvas.overlay.setPosition(0, 0);
   }
@@ -494,7 +494,7 @@ public class ResultScreen extends Scene {
 
   }
 
-  public void destroy() {
+  public void onDispose() {
 
   }
 

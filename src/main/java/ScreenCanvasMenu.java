@@ -9,21 +9,21 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public class ScreenCanvasMenu extends Scene {
+public class ScreenCanvasMenu extends GameScreen2 {
 
   private int screenWidth, screenHeight;
   boolean paused;
-  private TextLabel titleText;
-  private SpriteFrame[] menuImages;
+  private TextFont titleText;
+  private ImageFrame[] menuImages;
   private int slotCount;
   private int stage = 1;
   private int tileSize = 32;
   private GameController game;
-  private SpriteFrame[] hudImages;
-  private Sprite menuSprite;
-  private Selector menuBar;
-  private Region[] slots;
-  private Selector selector;
+  private ImageFrame[] hudImages;
+  private AnimFrames menuSprite;
+  private AnimatedSprite menuBar;
+  private FrameRect[] slots;
+  private AnimatedSprite selector;
   /**
    * Maps each menu position, selected 0 to 5, to a text id looked up in strings[langIndex]. Its
    * length also caps downward movement, so adding an entry here needs matching cases in both
@@ -34,26 +34,26 @@ public class ScreenCanvasMenu extends Scene {
   };
 
   private int selected;
-  private TextTable[] strings;
-  private Sprite[] buttons;
-  private Selector[] arrows;
+  private Font[] strings;
+  private AnimFrames[] buttons;
+  private AnimatedSprite[] arrows;
   private int pendingAction;
-  private SpriteSheet sheet;
-  private SpriteSheet altSheet;
+  private Bank sheet;
+  private Bank altSheet;
   private boolean loading;
   private int initStep;
-  private SpriteFrame[] loadingImages;
+  private ImageFrame[] loadingImages;
   private int langIndex;
   private boolean musicOn;
   private boolean[] unlocked;
   private int unlockedCount;
-  private Sprite topBanner;
-  private Sprite midBanner;
-  private Sprite bottomBanner;
+  private AnimFrames topBanner;
+  private AnimFrames midBanner;
+  private AnimFrames bottomBanner;
 
-  private Region[] topSlots;
-  private Region[] midSlots;
-  private Region[] bottomSlots;
+  private FrameRect[] topSlots;
+  private FrameRect[] midSlots;
+  private FrameRect[] bottomSlots;
   private boolean isTouch;
 
   /**
@@ -129,15 +129,15 @@ public class ScreenCanvasMenu extends Scene {
     switch (initStep) {
       case 0:
         menuImages = Resources.loadImages(8206);
-        titleText = new TextLabel();
-        titleText.setGlyphs(menuImages);
-        titleText.setStyle(0);
+        titleText = new TextFont();
+        titleText.setImages(menuImages);
+        titleText.setMode(0);
         initStep++;
         break;
       case 1:
         // One text table per language, five in all, which langIndex then indexes; langIndex must
         // therefore lie in 0 to 4.
-        strings = new TextTable[5];
+        strings = new Font[5];
         for (int i = 0; i < 5; i++) {
           strings[i] = Resources.loadTexts(2048 + i);
         }
@@ -145,9 +145,9 @@ public class ScreenCanvasMenu extends Scene {
         break;
       case 2:
         hudImages = Resources.loadImages(8210);
-        sheet = Resources.loadSheet(8197);
+        sheet = Resources.loadBank(8197);
         sheet.setImages(hudImages);
-        buttons = new Sprite[2];
+        buttons = new AnimFrames[2];
         buttons[0] = sheet.getSprite(9);
         buttons[1] = sheet.getSprite(10);
         initStep++;
@@ -157,32 +157,32 @@ public class ScreenCanvasMenu extends Scene {
         initStep++;
         break;
       case 4:
-        int total = menuSprite.getRegionCount();
+        int total = menuSprite.rectCount();
         // Every element is allocated before getRegions(0, slots) is called, so the call receives a
         // fully populated array.
-        slots = new Region[total];
+        slots = new FrameRect[total];
         for (int j = 0; j < total; j++) {
-          slots[j] = new Region();
+          slots[j] = new FrameRect();
         }
-        menuSprite.getRegions(0, slots);
+        menuSprite.getRects(0, slots);
         initStep++;
         break;
       case 5:
-        menuBar = new Selector();
-        menuBar.setSheet(sheet);
-        menuBar.setAnimation(0);
+        menuBar = new AnimatedSprite();
+        menuBar.setBank(sheet);
+        menuBar.setState(0);
         menuBar.setX(screenWidth / 2);
         menuBar.setY(0);
 
         initStep++;
         break;
       case 6:
-        SpriteFrame[] ss = Resources.loadImages(imageIds[langIndex]);
-        altSheet = Resources.loadSheet(layoutIds[langIndex]);
+        ImageFrame[] ss = Resources.loadImages(imageIds[langIndex]);
+        altSheet = Resources.loadBank(layoutIds[langIndex]);
         altSheet.setImages(ss);
-        selector = new Selector();
-        selector.setSheet(altSheet);
-        selector.setAnimation(0);
+        selector = new AnimatedSprite();
+        selector.setBank(altSheet);
+        selector.setState(0);
         selector.setX(screenWidth / 2);
         selector.setY(screenHeight / 2);
 
@@ -200,43 +200,43 @@ public class ScreenCanvasMenu extends Scene {
         // That point is (screenWidth/2, 0) for the top banner, (screenWidth/2, screenHeight/2) for
         // the middle and (screenWidth/2, screenHeight) for the bottom.
         topBanner = sheet.getSprite(0);
-        topSlots = new Region[topBanner.getRegionCount()];
-        for (int j = 0; j < topBanner.getRegionCount(); j++) {
-          topSlots[j] = new Region();
+        topSlots = new FrameRect[topBanner.rectCount()];
+        for (int j = 0; j < topBanner.rectCount(); j++) {
+          topSlots[j] = new FrameRect();
         }
-        topBanner.getRegions(0, topSlots);
+        topBanner.getRects(0, topSlots);
         initStep++;
         break;
       case 9:
         midBanner = sheet.getSprite(1);
-        midSlots = new Region[midBanner.getRegionCount()];
-        for (int j = 0; j < midBanner.getRegionCount(); j++) {
-          midSlots[j] = new Region();
+        midSlots = new FrameRect[midBanner.rectCount()];
+        for (int j = 0; j < midBanner.rectCount(); j++) {
+          midSlots[j] = new FrameRect();
         }
-        midBanner.getRegions(0, midSlots);
+        midBanner.getRects(0, midSlots);
         initStep++;
         break;
       case 10:
         // As pointerEvent tests them, bottomSlots[0] is the confirm area and where the entry label
         // is drawn. bottomSlots[1] moves the selection up and bottomSlots[2] moves it down.
         bottomBanner = sheet.getSprite(2);
-        bottomSlots = new Region[bottomBanner.getRegionCount()];
-        for (int j = 0; j < bottomBanner.getRegionCount(); j++) {
-          bottomSlots[j] = new Region();
+        bottomSlots = new FrameRect[bottomBanner.rectCount()];
+        for (int j = 0; j < bottomBanner.rectCount(); j++) {
+          bottomSlots[j] = new FrameRect();
         }
-        bottomBanner.getRegions(0, bottomSlots);
+        bottomBanner.getRects(0, bottomSlots);
         initStep++;
         break;
       case 11:
-        SpriteFrame[] arrowImages = Resources.loadImages(8213);
-        SpriteSheet arrowSheet = Resources.loadSheet(8200);
+        ImageFrame[] arrowImages = Resources.loadImages(8213);
+        Bank arrowSheet = Resources.loadBank(8200);
         arrowSheet.setImages(arrowImages);
-        arrows = new Selector[2];
+        arrows = new AnimatedSprite[2];
         for (int k = 0; k < 2; k++) {
-          arrows[k] = new Selector();
-          arrows[k].setSheet(arrowSheet);
+          arrows[k] = new AnimatedSprite();
+          arrows[k].setBank(arrowSheet);
           if (k == 0) {
-            arrows[k].setAnimation(7);
+            arrows[k].setState(7);
             // Each arrow is centred on its bottom slot. Horizontally that is slot x plus half the
             // screen width plus half the slot width; vertically, slot y plus screenHeight plus
             // half the slot height. Arrow 0 sits on slot 1 and arrow 1 on slot 2.
@@ -244,7 +244,7 @@ public class ScreenCanvasMenu extends Scene {
             arrows[k].setY(bottomSlots[1].y + screenHeight + bottomSlots[1].height / 2);
           }
           else {
-            arrows[k].setAnimation(5);
+            arrows[k].setState(5);
             arrows[k].setX(bottomSlots[2].x + screenWidth / 2 + bottomSlots[2].width / 2);
             arrows[k].setY(bottomSlots[2].y + screenHeight + bottomSlots[2].height / 2);
           }
@@ -349,13 +349,13 @@ public class ScreenCanvasMenu extends Scene {
 
     // Centres the current entry's label horizontally. Its baseline is placed at the centre of
     // bottom slot 0 plus half the text height, so the text sits roughly centred in that slot.
-    titleText.drawString(g, strings[langIndex].get(labelIds[selected]),
+    titleText.drawString(g, strings[langIndex].getString(labelIds[selected]),
         screenWidth / 2, bottomSlots[0].y + bottomSlots[0].height / 2 + screenHeight
-            + titleText.getTextHeight(strings[langIndex].get(labelIds[selected])) / 2,
+            + titleText.getTextHeight(strings[langIndex].getString(labelIds[selected])) / 2,
         Graphics.HCENTER | Graphics.BASELINE);
   }
 
-  public void onEnter(int tick) {
+  public void onTick(int tick) {
 
   }
 
@@ -406,28 +406,28 @@ public class ScreenCanvasMenu extends Scene {
                 if (unlockedCount < 5) { // ロックされているなら何もしない
                 }
                 else {
-                  selector.setAnimation(2);
+                  selector.setState(2);
                   pendingAction = 0;
                 }
                 break;
               case 1:
-                selector.setAnimation(2);
+                selector.setState(2);
                 pendingAction = 1;
                 break;
               case 2:
-                selector.setAnimation(2);
+                selector.setState(2);
                 pendingAction = 2;
                 break;
               case 3:
-                selector.setAnimation(2);
+                selector.setState(2);
                 pendingAction = 3;
                 break;
               case 4:
-                selector.setAnimation(2);
+                selector.setState(2);
                 pendingAction = 4;
                 break;
               case 5:
-                selector.setAnimation(2);
+                selector.setState(2);
                 pendingAction = 5;
                 break;
             }
@@ -479,28 +479,28 @@ public class ScreenCanvasMenu extends Scene {
                 if (unlockedCount < 5) { // ロックされているなら何もしない
                 }
                 else {
-                  selector.setAnimation(2);
+                  selector.setState(2);
                   pendingAction = 0;
                 }
                 break;
               case 1:
-                selector.setAnimation(2);
+                selector.setState(2);
                 pendingAction = 1;
                 break;
               case 2:
-                selector.setAnimation(2);
+                selector.setState(2);
                 pendingAction = 2;
                 break;
               case 3:
-                selector.setAnimation(2);
+                selector.setState(2);
                 pendingAction = 3;
                 break;
               case 4:
-                selector.setAnimation(2);
+                selector.setState(2);
                 pendingAction = 4;
                 break;
               case 5:
-                selector.setAnimation(2);
+                selector.setState(2);
                 pendingAction = 5;
                 break;
             }
@@ -510,11 +510,11 @@ public class ScreenCanvasMenu extends Scene {
     }
   }
 
-  public void hide() {
+  public void onHide() {
 
   }
 
-  public void show() {
+  public void onShow() {
     if (isTouch) {
       game.canvas.overlay.setPosition(0, 0);
     }
@@ -524,7 +524,7 @@ public class ScreenCanvasMenu extends Scene {
 
   }
 
-  public void destroy() {
+  public void onDispose() {
 
   }
 

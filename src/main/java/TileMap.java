@@ -31,7 +31,7 @@ public final class TileMap {
     private int tileHeight;
 
     private int spriteCount;
-    private SpriteFrame[] sprites;
+    private ImageFrame[] sprites;
     private short[] spriteX;
     private short[] spriteY;
     private short[] spriteWidth;
@@ -46,7 +46,7 @@ public final class TileMap {
 
     private int[] spriteAux;
 
-    private SpriteFrame[] slotSprites;
+    private ImageFrame[] slotSprites;
     private int[] slotData;
     private short[] slotNext;
     private short[] slotPrev;
@@ -72,7 +72,7 @@ public final class TileMap {
         // The offscreen image is created only in buffered mode, and hasBackdrop is forced false
         // otherwise.
         if (buffered && buffer == null) {
-            buffer = Display.imageFactory.createImage(width, height, backdrop, 0);
+            buffer = Image.createImage(width, height);
             bufferGraphics = buffer.getGraphics();
         }
         this.hasBackdrop = buffered && backdrop;
@@ -336,7 +336,7 @@ public final class TileMap {
         if (count > 0) {
             // sortSprites keeps its previous value when count is 0.
             this.sortSprites = sortSprites;
-            sprites = new SpriteFrame[count];
+            sprites = new ImageFrame[count];
             spriteX = new short[count];
             spriteY = new short[count];
             spriteWidth = new short[count];
@@ -358,7 +358,7 @@ public final class TileMap {
         slotTail = -1;
         slotFree = -1;
         if (count > 0) {
-            slotSprites = new SpriteFrame[count];
+            slotSprites = new ImageFrame[count];
             slotData = new int[count];
             slotNext = new short[count];
             int i = 0;
@@ -378,7 +378,7 @@ public final class TileMap {
      * the free list is empty (slotFree -1). flags is the frame index and must fit in 2 bits, since
      * it shares the word with y.
      */
-    public int addSprite(SpriteFrame frame, int x, int y, int flags) {
+    public int addSprite(ImageFrame frame, int x, int y, int flags) {
         int slot = slotFree;
         slotFree = slotNext[slot];
         if (slotHead < 0) {
@@ -462,7 +462,7 @@ public final class TileMap {
             } while (cellX >= right || cellY >= bottom);
 
             int frameIndex = data & 3;
-            SpriteFrame frame = slotSprites[current];
+            ImageFrame frame = slotSprites[current];
             // A sprite is drawn only when its right and bottom edges pass the view's left and top
             // edges. The inner loop already skipped sprites starting past the right or bottom
             // edge.

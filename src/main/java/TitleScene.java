@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public class TitleScene
   extends GameScreen2
 {
-  private Game game;
+  private GameController game;
   private boolean loading;
   private int screenWidth;
   private int screenHeight;
@@ -70,7 +70,7 @@ public class TitleScene
    */
   private int selection;   
 
-  public TitleScene(Game game)
+  public TitleScene(GameController game)
   {
     this.game = game;
     // Layout assumes a fixed 240 by 320 screen, and every position in paint is an offset from the
@@ -78,13 +78,13 @@ public class TitleScene
     this.screenWidth = 240;
     this.screenHeight = 320;
     this.language = game.language;
-    this.sound = game.soundEnabled;
+    this.sound = game.musicOn;
     this.flag = false;
     this.debug = game.settings.isDebug();
     this.loadStep = 0;
     this.loading = true;
     // Only the splash is loaded here, so paint has something to show during the first init steps.
-    this.splash = Loader.loadImages(10243);
+    this.splash = Resources.loadImages(10243);
     this.hintDelay = 30;
     this.selection = 0;
   }
@@ -95,9 +95,9 @@ public class TitleScene
     switch (this.loadStep)
     {
     case 0: 
-      this.logoImages = Loader.loadImages(8204);
-      this.subtitleImages = Loader.loadImages(8205);
-      this.versionImages = Loader.loadImages(8207);
+      this.logoImages = Resources.loadImages(8204);
+      this.subtitleImages = Resources.loadImages(8205);
+      this.versionImages = Resources.loadImages(8207);
       this.logoFont = new TextFont();
       this.subtitleFont = new TextFont();
       this.versionFont = new TextFont();
@@ -112,16 +112,16 @@ public class TitleScene
       // One font for each language index 0 to 4, so game.language must fall in that range or later
       // lookups fail.
       for (int i = 0; i < 5; i++) {
-        this.numberImages[i] = Loader.loadFont(2048 + i);
+        this.numberImages[i] = Resources.loadTexts(2048 + i);
       }
       this.loadStep += 1;
       break;
     case 1: 
       this.step = 0;
-      this.menuFrames = Loader.loadImages(8211);
-      this.resources = Loader.loadBank(8198);
-      this.resources.attachImages(this.menuFrames);
-      this.backgroundTile = this.resources.getAnim(13);
+      this.menuFrames = Resources.loadImages(8211);
+      this.resources = Resources.loadBank(8198);
+      this.resources.setImages(this.menuFrames);
+      this.backgroundTile = this.resources.getSprite(13);
       // The rectangles are allocated here but filled in step 2, so paint must not read them before
       // that step runs.
       this.backgroundFrames = new FrameRect[this.backgroundTile.rectCount()];
@@ -134,7 +134,7 @@ public class TitleScene
       {
         // Frame 0 of each animation supplies the layout rectangles that paint uses.
         this.backgroundTile.getRects(0, this.backgroundFrames);
-        this.titleTile = this.resources.getAnim(0);
+        this.titleTile = this.resources.getSprite(0);
         int count = this.titleTile.rectCount();
         this.buttonFrames = new FrameRect[count];
         for (int i = 0; i < count; i++) {
@@ -147,10 +147,10 @@ public class TitleScene
     case 3: 
       this.cursor = new AnimatedSprite();
       this.cursor.setBank(this.resources);
-      this.cursor.setAnimation(0);
+      this.cursor.setState(0);
       this.cursor.setX(this.screenWidth / 2);
       this.cursor.setY(0);
-      this.versionText = new SpeechBubble(this.game.display);
+      this.versionText = new SpeechBubble(this.game.canvas);
       // Depends on the fonts from step 0 and on background rectangle 0 from step 2, whose width is
       // passed as the wrap width.
       this.versionText.setText(this.versionFont, this.numberImages[this.language].getString(this.hintDelay), this.backgroundFrames[0].width);
@@ -161,10 +161,10 @@ public class TitleScene
       {
         // The UI bank gets its own images; menuTile and the arrow animations come from it, not
         // from resources.
-        ImageFrame[] images = Loader.loadImages(8212);
-        this.uiResources = Loader.loadBank(8199);
-        this.uiResources.attachImages(images);
-        this.menuTile = this.uiResources.getAnim(6);
+        ImageFrame[] images = Resources.loadImages(8212);
+        this.uiResources = Resources.loadBank(8199);
+        this.uiResources.setImages(images);
+        this.menuTile = this.uiResources.getSprite(6);
         this.menuFrames2 = new FrameRect[this.menuTile.rectCount()];
         for (int i = 0; i < this.menuTile.rectCount(); i++) {
           this.menuFrames2[i] = new FrameRect();
@@ -176,14 +176,14 @@ public class TitleScene
     case 5: 
       this.arrowTiles = new AnimFrames[3];
       for (int i = 0; i < 3; i++) {
-        this.arrowTiles[i] = this.uiResources.getAnim(i + 7);
+        this.arrowTiles[i] = this.uiResources.getSprite(i + 7);
       }
       this.loadStep += 1;
       break;
     case 6: 
       // Animation 0 is the same one already held as titleTile, so headerFrames hold the same
       // rectangles as buttonFrames.
-      this.headerTile = this.resources.getAnim(0);
+      this.headerTile = this.resources.getSprite(0);
       this.headerFrames = new FrameRect[this.headerTile.rectCount()];
       for (int i = 0; i < this.headerTile.rectCount(); i++) {
         this.headerFrames[i] = new FrameRect();
@@ -192,7 +192,7 @@ public class TitleScene
       this.loadStep += 1;
       break;
     case 7: 
-      this.footerTile = this.resources.getAnim(1);
+      this.footerTile = this.resources.getSprite(1);
       this.footerFrames = new FrameRect[this.footerTile.rectCount()];
       for (int i = 0; i < this.footerTile.rectCount(); i++) {
         this.footerFrames[i] = new FrameRect();
@@ -201,7 +201,7 @@ public class TitleScene
       this.loadStep += 1;
       break;
     case 8: 
-      this.scoreTile = this.resources.getAnim(2);
+      this.scoreTile = this.resources.getSprite(2);
       this.scoreFrames = new FrameRect[this.scoreTile.rectCount()];
       for (int i = 0; i < this.scoreTile.rectCount(); i++) {
         this.scoreFrames[i] = new FrameRect();
@@ -210,7 +210,7 @@ public class TitleScene
       this.loadStep += 1;
       // The loader is told loading is finished on the last real step; only the following call
       // reaches default and clears loading, so one extra update passes before normal drawing.
-      Loader.finishLoading();
+      Resources.cleanup();
       break;
     default: 
       this.loading = false;
@@ -225,7 +225,7 @@ public class TitleScene
       init();
       return;
     }
-    this.cursor.tick(deltaTime);
+    this.cursor.update(deltaTime);
   }
 
   public void paint(Graphics g)
@@ -241,21 +241,21 @@ public class TitleScene
     }
     // With a centre of 120 by 160, a background rectangle 1 at x -50 and width 40 places the
     // caption at x 120 - 50 + 20 = 90.
-    this.headerTile.drawFrame(g, this.screenWidth / 2, 0, 0);
-    this.footerTile.drawFrame(g, this.screenWidth / 2, this.screenHeight / 2, 0);
+    this.headerTile.draw(g, this.screenWidth / 2, 0, 0);
+    this.footerTile.draw(g, this.screenWidth / 2, this.screenHeight / 2, 0);
     this.cursor.paint(g);   
     this.subtitleFont.drawString(g, numberImages[this.language].getString(28),this.screenWidth / 2 + this.backgroundFrames[1].x  + this.backgroundFrames[1].width / 2, 
     		                this.screenHeight / 2 + this.backgroundFrames[1].y   + this.backgroundFrames[1].height / 2 + this.logoFont.getHeight() / 4, 65);    
     this.versionFont.drawString(g, numberImages[this.language].getString(0)+ "  V." + "1.0.63", this.screenWidth / 2 + 0, this.screenHeight / 2 + this.backgroundFrames[0].y, 65);   
-    this.versionText.drawBubble(g, this.screenWidth / 2 + this.backgroundFrames[0].x, this.screenHeight / 2 + this.backgroundFrames[0].y + this.subtitleFont.measure(numberImages[this.language].getString(0) + " " + "1.0.63") / 2, 65);
+    this.versionText.drawBubble(g, this.screenWidth / 2 + this.backgroundFrames[0].x, this.screenHeight / 2 + this.backgroundFrames[0].y + this.subtitleFont.getTextHeight(numberImages[this.language].getString(0) + " " + "1.0.63") / 2, 65);
     
     // Drawn over the full screen after the centre content and before the bottom menu label; the
     // drawing order decides what ends up on top.
-    Display.drawBackdrop(g, 0, 0, this.screenWidth, this.screenHeight);
+    GameCanvas.drawBackdrop(g, 0, 0, this.screenWidth, this.screenHeight);
     // Score rectangle 0 is measured from the bottom edge, so a negative y lifts the menu frame
     // onto the screen.
-    this.menuTile.drawFrame(g, this.screenWidth / 2 + this.scoreFrames[0].x + this.scoreFrames[0].width / 2, this.screenHeight + this.scoreFrames[0].y + this.scoreFrames[0].height / 2, 0);
-    this.subtitleFont.drawString(g, this.numberImages[this.language].getString(18), this.screenWidth / 2 , this.screenHeight +this.scoreFrames[0].y + this.scoreFrames[0].height / 2 + this.subtitleFont.measure(this.numberImages[this.language].getString(18))/2, 65);    
+    this.menuTile.draw(g, this.screenWidth / 2 + this.scoreFrames[0].x + this.scoreFrames[0].width / 2, this.screenHeight + this.scoreFrames[0].y + this.scoreFrames[0].height / 2, 0);
+    this.subtitleFont.drawString(g, this.numberImages[this.language].getString(18), this.screenWidth / 2 , this.screenHeight +this.scoreFrames[0].y + this.scoreFrames[0].height / 2 + this.subtitleFont.getTextHeight(this.numberImages[this.language].getString(18))/2, 65);    
   }
   
   public void onTick(int deltaTime) {}
@@ -304,7 +304,7 @@ public class TitleScene
   {
     // In debug mode, leaving the screen queues slot 0 of the music pool.
     if (this.debug) {
-      this.game.display.musicPlayer.queueTrack(0, 0);
+      this.game.canvas.playerPool.queueTrack(0, 0);
     }
   }
   

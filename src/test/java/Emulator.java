@@ -1,0 +1,89 @@
+/*
+ * Test helper: starts the game the way MicroEmulator's Headless host does, in this process, and
+ * reaches into it: key and pointer input through the emulator's display, fields by name, waiting
+ * for a condition.
+ */
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+class Emulator {
+  static GameMidlet canvas;
+
+  static GameMidlet start() {
+    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameApp"});
+    waitFor("the canvas", () -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameMidlet);
+    canvas = (GameMidlet) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    return canvas;
+  }
+
+  static DisplayAccess display() {
+    return MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  /** Presses and releases a key, then waits for the game to take both. */
+  static void key(int keyCode) {
+    display().keyPressed(keyCode);
+    display().keyReleased(keyCode);
+    ticks(2);
+  }
+
+  static void ticks(int n) {
+    try {
+      Thread.sleep(n * 160L);
+    } catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  static GameScreen2 scene() {
+    return (GameScreen2) get(canvas.game, "scene");
+  }
+
+  /** Waits until the current scene is of the class and done loading. */
+  static GameScreen2 sceneLoaded(Class<?> type) {
+    waitFor(type.getName(), () -> type.isInstance(scene()) && !(Boolean) get(scene(), "loading"));
+    return scene();
+  }
+
+  static Object get(Object owner, String name) {
+    try {
+      for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+        for (Field f : c.getDeclaredFields()) {
+          if (f.getName().equals(name)) {
+            f.setAccessible(true);
+            return f.get(owner);
+          }
+        }
+      }
+      throw new IllegalArgumentException(name);
+    } catch (IllegalAccessException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  interface Condition {
+    boolean holds();
+  }
+
+  static void waitFor(String what, Condition condition) {
+    long end = System.currentTimeMillis() + 20000;
+    while (true) {
+      try {
+        if (condition.holds()) {
+          return;
+        }
+      } catch (RuntimeException e) {
+        // not there yet
+      }
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      ticks(1);
+    }
+  }
+}
