@@ -46,8 +46,21 @@ class Emulator {
 
   /** Waits until the current scene is of the class and done loading. */
   static GameScreen2 sceneLoaded(Class<?> type) {
-    waitFor(type.getName(), () -> type.isInstance(scene()) && !(Boolean) get(scene(), "loading"));
+    return sceneLoaded(type, null);
+  }
+
+  /** Waits until a scene other than previous is current, of the class and done loading. */
+  static GameScreen2 sceneLoaded(Class<?> type, GameScreen2 previous) {
+    waitFor(type.getName(), () -> scene() != previous && type.isInstance(scene())
+        && !(Boolean) get(scene(), "loading"));
     return scene();
+  }
+
+  /** Runs the controller call and waits for the scene it opens. */
+  static GameScreen2 open(Class<?> type, Runnable call) {
+    GameScreen2 previous = scene();
+    call.run();
+    return sceneLoaded(type, previous);
   }
 
   static Object get(Object owner, String name) {
