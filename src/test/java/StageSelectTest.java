@@ -23,6 +23,7 @@ public class StageSelectTest {
 
   @Test
   public void newGameClearsProgressAndStartsTheTutorial() {
+    game.startNewGame();
     game.setTutorialState(1);
     game.finishLevel(1, 0, 0, true);
     Emulator.open(ScreenCanvasMenu.class, game::back);
