@@ -1,0 +1,131 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StageTest {
+  static GameController game;
+
+  @BeforeClass
+  public static void start() {
+    game = Emulator.start().game;
+    Emulator.sceneLoaded(ScreenCanvasMenu.class);
+  }
+
+  static GameScreen stage(int level) {
+    return (GameScreen) Emulator.open(GameScreen.class, () -> game.startStage(level));
+  }
+
+  static void tap(int keyCode) {
+    Emulator.display().keyPressed(keyCode);
+    Emulator.display().keyReleased(keyCode);
+  }
+
+  static int playerX(GameScreen s) {
+    return (Integer) Emulator.get(s, "playerX");
+  }
+
+  /**
+   * Plays stage 1 the way a careful player does until the condition holds: every stage map has
+   * an obstacle at 70 to jump and a low passage from 192 to slide under, and boosts are spent as
+   * they come.
+   */
+  static void play(GameScreen s, Emulator.Condition until) {
+    int jumped = -1;
+    int slid = -1;
+    long end = System.currentTimeMillis() + 60000;
+    while (!until.holds() && System.currentTimeMillis() < end) {
+      int x = playerX(s);
+      int slot = x >= 480 && x < 2880 ? (x - 480) / 480 : -1;
+      int local = (x - 480) % 480;
+      boolean running = s.player.getState() == 0;
+      if (running && slot >= 0 && slot != jumped && local >= 10 && local <= 40) {
+        tap(-1);
+        jumped = slot;
+      } else if (running && slot >= 0 && slot != slid && local >= 140 && local <= 180) {
+        tap(-2);
+        slid = slot;
+      } else if (running && s.boosts > 0 && !s.boosting) {
+        tap(-4);
+      }
+      pause(15);
+    }
+  }
+
+  static void pause(int ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  @Test
+  public void stageLoadsFromItsMaps() {
+    GameScreen s = stage(1);
+    // the start map, five picks of stage 1's map and the start map again, 20 columns each
+    assertEquals(140, s.totalColumns);
+    assertEquals(1, s.collectibles.size());
+    assertEquals(7, ((Segment[]) Emulator.get(s, "segments")).length);
+    assertTrue(s.startColliders.length > 0);
+    assertEquals(5, s.bonusCount);
+    assertEquals(216, s.spawnY);
+  }
+
+  @Test
+  public void jumpRisesAndLands() {
+    GameScreen s = stage(1);
+    tap(-1);
+    Emulator.waitFor("the jump", () -> s.player.getState() == 4 && s.player.getY() < 220);
+    Emulator.waitFor("the landing", () -> s.player.getState() == 0 && s.player.getY() == 220);
+  }
+
+  @Test
+  public void slideLowersThePlayer() {
+    GameScreen s = stage(1);
+    tap(-2);
+    Emulator.waitFor("the slide", () -> s.player.getState() == 2 && s.player.getY() == 223);
+    Emulator.waitFor("standing up", () -> s.player.getState() == 0 && s.player.getY() == 220);
+  }
+
+  @Test
+  public void pickupGivesABoostThatSpeedsUp() {
+    GameScreen s = stage(1);
+    Emulator.waitFor("the pickup", () -> s.boosts == 1);
+    tap(-4);
+    Emulator.waitFor("the boost", () -> s.boosting && s.boosts == 0);
+    Emulator.ticks(1);
+    assertTrue(s.step > 21);
+  }
+
+  @Test
+  public void ledgeIsClimbed() {
+    GameScreen s = stage(1);
+    play(s, () -> playerX(s) > 480 + 312);
+    Emulator.waitFor("the player on the ledge", () -> s.player.getY() == 206);
+    assertEquals(206, Emulator.get(s, "playerGroundY"));
+  }
+
+  @Test
+  public void beingCaughtIsALoss() {
+    game.startNewGame();
+    game.setTutorialState(1);
+    GameScreen s = stage(1);
+    Emulator.waitFor("the catch", () -> s.endingShown && !s.endingWon);
+    Emulator.sceneLoaded(ResultScreen.class, s);
+    assertTrue(game.isStageLocked(2));
+  }
+
+  @Test
+  public void reachingTheEndWinsAndOpensTheNextStage() {
+    game.startNewGame();
+    game.setTutorialState(1);
+    GameScreen s = stage(1);
+    play(s, () -> Emulator.scene() != s);
+    assertTrue(s.endingWon);
+    assertTrue(Emulator.scene() instanceof ResultScreen);
+    assertFalse(game.isStageLocked(2));
+  }
+}
