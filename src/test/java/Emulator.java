@@ -32,6 +32,12 @@ class Emulator {
     ticks(2);
   }
 
+  /** Presses and releases a key without waiting. */
+  static void tap(int keyCode) {
+    display().keyPressed(keyCode);
+    display().keyReleased(keyCode);
+  }
+
   static void ticks(int n) {
     try {
       Thread.sleep(n * 160L);

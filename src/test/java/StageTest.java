@@ -18,11 +18,6 @@ public class StageTest {
     return (GameScreen) Emulator.open(GameScreen.class, () -> game.startStage(level));
   }
 
-  static void tap(int keyCode) {
-    Emulator.display().keyPressed(keyCode);
-    Emulator.display().keyReleased(keyCode);
-  }
-
   static int playerX(GameScreen s) {
     return (Integer) Emulator.get(s, "playerX");
   }
@@ -42,13 +37,13 @@ public class StageTest {
       int local = (x - 480) % 480;
       boolean running = s.player.getState() == 0;
       if (running && slot >= 0 && slot != jumped && local >= 10 && local <= 40) {
-        tap(-1);
+        Emulator.tap(-1);
         jumped = slot;
       } else if (running && slot >= 0 && slot != slid && local >= 140 && local <= 180) {
-        tap(-2);
+        Emulator.tap(-2);
         slid = slot;
       } else if (running && s.boosts > 0 && !s.boosting) {
-        tap(-4);
+        Emulator.tap(-4);
       }
       pause(15);
     }
@@ -77,7 +72,7 @@ public class StageTest {
   @Test
   public void jumpRisesAndLands() {
     GameScreen s = stage(1);
-    tap(-1);
+    Emulator.tap(-1);
     Emulator.waitFor("the jump", () -> s.player.getState() == 4 && s.player.getY() < 220);
     Emulator.waitFor("the landing", () -> s.player.getState() == 0 && s.player.getY() == 220);
   }
@@ -85,7 +80,7 @@ public class StageTest {
   @Test
   public void slideLowersThePlayer() {
     GameScreen s = stage(1);
-    tap(-2);
+    Emulator.tap(-2);
     Emulator.waitFor("the slide", () -> s.player.getState() == 2 && s.player.getY() == 223);
     Emulator.waitFor("standing up", () -> s.player.getState() == 0 && s.player.getY() == 220);
   }
@@ -94,7 +89,7 @@ public class StageTest {
   public void pickupGivesABoostThatSpeedsUp() {
     GameScreen s = stage(1);
     Emulator.waitFor("the pickup", () -> s.boosts == 1);
-    tap(-4);
+    Emulator.tap(-4);
     Emulator.waitFor("the boost", () -> s.boosting && s.boosts == 0);
     Emulator.ticks(1);
     assertTrue(s.step > 21);

@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class EndlessTest {
+  @Test
+  public void endlessStreamsPastStageFiveAndEndsWhenCaught() throws Exception {
+    GameController game = Emulator.start().game;
+    Emulator.sceneLoaded(ScreenCanvasMenu.class);
+    game.saveCollected(5, new boolean[] {true, true, true, true, true});
+    GameScreen2 menu = Emulator.open(ScreenCanvasMenu.class, game::back);
+    Emulator.key(-5); // entry 0: endless
+    GameScreen s = (GameScreen) Emulator.sceneLoaded(GameScreen.class, menu);
+    assertEquals(6, s.levelIndex);
+    // Hidden, the app stops ticking; the test then runs the stage's updates itself, 150 ms each.
+    MIDletBridge.getMIDletAccess().pauseApp();
+    s.paused = false;
+    int stageFive = (30 / 5 + 30) * 20 * 24 + 240 / 3;
+    int run = 0;
+    int jumped = -1;
+    int slid = -1;
+    while (run < stageFive + 3000) {
+      int x = (Integer) Emulator.get(s, "playerX");
+      int slot = x >= 480 && x < 2880 ? (x - 480) / 480 : -1;
+      int local = (x - 480) % 480;
+      boolean running = s.player.getState() == 0;
+      int key = 0;
+      if (slot < 0) {
+        jumped = -1;
+        slid = -1;
+      } else if (running && slot != jumped && local >= 10 && local <= 40) {
+        key = 30;
+        jumped = slot;
+      } else if (running && slot != slid && local >= 140 && local <= 180) {
+        key = 31;
+        slid = slot;
+      } else if (running && s.boosts > 0 && !s.boosting) {
+        key = 33;
+      }
+      if (key != 0) {
+        game.keyPressed(key, 0);
+        game.keyReleased(key, 0);
+      }
+      s.update(150);
+      run += s.step;
+      assertFalse("caught after " + run, s.endingShown);
+    }
+    assertEquals(5, s.collectibles.size());
+    assertFalse(s.reachedEnd);
+    // left alone, the player runs into the next obstacle and is caught
+    for (int i = 0; i < 200 && !s.endingShown; i++) {
+      s.update(150);
+    }
+    assertTrue(s.endingShown && !s.endingWon);
+    for (int i = 0; i < 30; i++) {
+      s.update(150);
+    }
+    MIDletBridge.getMIDletAccess().startApp();
+    Emulator.sceneLoaded(ResultScreen.class, s);
+  }
+}
