@@ -14,8 +14,12 @@ import org.microemu.app.Headless;
 class Emulator {
   static GameMidlet canvas;
 
-  static GameMidlet start() {
-    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameApp"});
+  static GameMidlet start(String... options) {
+    String[] host = {"--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system", "GameApp"};
+    String[] args = new String[options.length + host.length];
+    System.arraycopy(options, 0, args, 0, options.length);
+    System.arraycopy(host, 0, args, options.length, host.length);
+    Headless.main(args);
     waitFor("the canvas", () -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameMidlet);
     canvas = (GameMidlet) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     return canvas;
