@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class GameCanvas extends Canvas implements Runnable {
@@ -265,22 +266,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     return value;
   }
 
-  /** Shades the rectangle, within the clip, with translucent black that leaves what is under it visible. */
+  /** Shades the rectangle with translucent black that leaves what is under it visible. */
   public static void drawBackdrop(Graphics g, int x, int y, int width, int height) {
-    int left = Math.max(x, g.getClipX());
-    int top = Math.max(y, g.getClipY());
-    width = Math.min(x + width, g.getClipX() + g.getClipWidth()) - left;
-    height = Math.min(y + height, g.getClipY() + g.getClipHeight()) - top;
-    if (width <= 0) {
-      return;
+    int[] shade = new int[width * height];
+    for (int i = 0; i < shade.length; i++) {
+      shade[i] = 0x80000000;
     }
-    int[] row = new int[width];
-    for (int i = 0; i < width; i++) {
-      row[i] = 0x80000000;
-    }
-    for (int j = 0; j < height; j++) {
-      g.drawRGB(row, 0, width, left, top + j, width, 1, true);
-    }
+    g.drawImage(Image.createRGBImage(shade, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   /** Clips to the rectangle, kept inside the screen area. */
