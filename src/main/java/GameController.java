@@ -1,8 +1,9 @@
 /*
  * Runs the game's scenes on the canvas: opens the main menu at the start, hands ticks, painting
  * and input to the current scene, switches scenes when one asks (the switch is made on the next
- * tick, before input, so the scene that asked finishes its update), keeps the player's progress
- * in the record store and drives the music pool.
+ * tick, before input, so the scene that asked finishes its update; the last request before the
+ * switch wins, and one made while a scene is being built waits for the next), keeps the player's
+ * progress in the record store and drives the music pool.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -49,29 +50,35 @@ public class GameController {
     open(MAIN_MENU, 0);
   }
 
-  private void open(int id, int level) {
+  private synchronized void open(int id, int level) {
     nextScene = id;
     nextLevel = level;
   }
 
   /** Makes a requested scene current: the old one is hidden and disposed, the new one shown. */
   public void processInput() {
-    if (nextScene < 0) {
+    int id;
+    int level;
+    synchronized (this) {
+      id = nextScene;
+      level = nextLevel;
+      nextScene = -1;
+    }
+    if (id < 0) {
       return;
     }
     GameScreen2 next;
-    if (nextScene == MAIN_MENU) {
+    if (id == MAIN_MENU) {
       next = new ScreenCanvasMenu(this);
-    } else if (nextScene == STAGE_SELECT) {
+    } else if (id == STAGE_SELECT) {
       next = new ResultScreen(this);
-    } else if (nextScene == STAGE) {
-      next = new GameScreen(this, nextLevel);
-    } else if (nextScene == HELP) {
+    } else if (id == STAGE) {
+      next = new GameScreen(this, level);
+    } else if (id == HELP) {
       next = new MenuScene(this);
     } else {
       next = new TitleScene(this);
     }
-    nextScene = -1;
     if (scene != null) {
       scene.onHide();
       scene.onDispose();

@@ -15,7 +15,7 @@ class Emulator {
   static GameMidlet canvas;
 
   static GameMidlet start(String... options) {
-    String[] host = {"--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system", "GameApp"};
+    String[] host = {"--device", "device/device.xml", "--rms", "memory", "--appclassloader", "system", "GameApp"};
     String[] args = new String[options.length + host.length];
     System.arraycopy(options, 0, args, 0, options.length);
     System.arraycopy(host, 0, args, options.length, host.length);
