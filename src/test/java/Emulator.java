@@ -25,6 +25,41 @@ class Emulator {
     return canvas;
   }
 
+  /** Starts the game and waits for its main menu. */
+  static GameController startAtMenu() {
+    GameController game = start().game;
+    sceneLoaded(ScreenCanvasMenu.class);
+    return game;
+  }
+
+  static int playerX(GameScreen s) {
+    return (Integer) get(s, "playerX");
+  }
+
+  /**
+   * The move a careful player makes now on the ring of stage maps, each of which has an obstacle
+   * at 70 to jump and a low passage from 192 to slide under; boosts are spent as they come. It is
+   * a navigation key code (30 up, 31 down, 33 right) or 0; done holds the ring slots last jumped
+   * and slid in.
+   */
+  static int move(GameScreen s, int[] done) {
+    int x = playerX(s);
+    int slot = x >= 480 && x < 2880 ? (x - 480) / 480 : -1;
+    int local = (x - 480) % 480;
+    boolean running = s.player.getState() == 0;
+    if (slot < 0) {
+      done[0] = -1;
+      done[1] = -1;
+    } else if (running && slot != done[0] && local >= 10 && local <= 40) {
+      done[0] = slot;
+      return 30;
+    } else if (running && slot != done[1] && local >= 140 && local <= 180) {
+      done[1] = slot;
+      return 31;
+    }
+    return running && s.boosts > 0 && !s.boosting ? 33 : 0;
+  }
+
   static DisplayAccess display() {
     return MIDletBridge.getMIDletAccess().getDisplayAccess();
   }

@@ -8,8 +8,7 @@ import org.microemu.MIDletBridge;
 public class EndlessTest {
   @Test
   public void endlessStreamsPastStageFiveAndEndsWhenCaught() throws Exception {
-    GameController game = Emulator.start().game;
-    Emulator.sceneLoaded(ScreenCanvasMenu.class);
+    GameController game = Emulator.startAtMenu();
     game.saveCollected(5, new boolean[] {true, true, true, true, true});
     GameScreen2 menu = Emulator.open(ScreenCanvasMenu.class, game::back);
     Emulator.key(-5); // entry 0: endless
@@ -20,26 +19,9 @@ public class EndlessTest {
     s.paused = false;
     int stageFive = (30 / 5 + 30) * 20 * 24 + 240 / 3;
     int run = 0;
-    int jumped = -1;
-    int slid = -1;
+    int[] done = {-1, -1};
     while (run < stageFive + 3000) {
-      int x = (Integer) Emulator.get(s, "playerX");
-      int slot = x >= 480 && x < 2880 ? (x - 480) / 480 : -1;
-      int local = (x - 480) % 480;
-      boolean running = s.player.getState() == 0;
-      int key = 0;
-      if (slot < 0) {
-        jumped = -1;
-        slid = -1;
-      } else if (running && slot != jumped && local >= 10 && local <= 40) {
-        key = 30;
-        jumped = slot;
-      } else if (running && slot != slid && local >= 140 && local <= 180) {
-        key = 31;
-        slid = slot;
-      } else if (running && s.boosts > 0 && !s.boosting) {
-        key = 33;
-      }
+      int key = Emulator.move(s, done);
       if (key != 0) {
         game.keyPressed(key, 0);
         game.keyReleased(key, 0);

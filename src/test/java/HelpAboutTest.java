@@ -8,8 +8,7 @@ public class HelpAboutTest {
 
   @BeforeClass
   public static void start() {
-    game = Emulator.start().game;
-    Emulator.sceneLoaded(ScreenCanvasMenu.class);
+    game = Emulator.startAtMenu();
   }
 
   /** Opens the main menu entry, moves within the screen's bounds and confirms back to the menu. */

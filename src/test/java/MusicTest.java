@@ -9,8 +9,7 @@ import org.microemu.MIDletBridge;
 public class MusicTest {
   @Test
   public void stageStartsTheTrackHidingStopsItQuittingClosesIt() throws Exception {
-    GameController game = Emulator.start().game;
-    Emulator.sceneLoaded(ScreenCanvasMenu.class);
+    GameController game = Emulator.startAtMenu();
     Player player = ((Player[]) Emulator.get(game.canvas.playerPool, "players"))[0];
     assertEquals(Player.PREFETCHED, player.getState());
     Emulator.open(GameScreen.class, () -> game.startStage(1));

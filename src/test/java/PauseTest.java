@@ -12,8 +12,7 @@ public class PauseTest {
 
   @BeforeClass
   public static void start() {
-    game = Emulator.start().game;
-    Emulator.sceneLoaded(ScreenCanvasMenu.class);
+    game = Emulator.startAtMenu();
   }
 
   static GameScreen pausedStage() {
@@ -23,19 +22,15 @@ public class PauseTest {
     return s;
   }
 
-  static int playerX(GameScreen s) {
-    return (Integer) Emulator.get(s, "playerX");
-  }
-
   @Test
   public void pauseHoldsTheRunAndResumeGoesOn() {
     GameScreen s = pausedStage();
-    int x = playerX(s);
+    int x = Emulator.playerX(s);
     Emulator.ticks(3);
-    assertEquals(x, playerX(s));
+    assertEquals(x, Emulator.playerX(s));
     Emulator.key(-5); // Resume
     assertFalse(s.paused);
-    Emulator.waitFor("the run", () -> playerX(s) > x);
+    Emulator.waitFor("the run", () -> Emulator.playerX(s) > x);
   }
 
   @Test

@@ -10,8 +10,7 @@ public class StageSelectTest {
 
   @BeforeClass
   public static void start() {
-    game = Emulator.start().game;
-    Emulator.sceneLoaded(ScreenCanvasMenu.class);
+    game = Emulator.startAtMenu();
   }
 
   static GameScreen2 openStageSelect() {

@@ -10,40 +10,21 @@ public class StageTest {
 
   @BeforeClass
   public static void start() {
-    game = Emulator.start().game;
-    Emulator.sceneLoaded(ScreenCanvasMenu.class);
+    game = Emulator.startAtMenu();
   }
 
   static GameScreen stage(int level) {
     return (GameScreen) Emulator.open(GameScreen.class, () -> game.startStage(level));
   }
 
-  static int playerX(GameScreen s) {
-    return (Integer) Emulator.get(s, "playerX");
-  }
-
-  /**
-   * Plays stage 1 the way a careful player does until the condition holds: every stage map has
-   * an obstacle at 70 to jump and a low passage from 192 to slide under, and boosts are spent as
-   * they come.
-   */
+  /** Plays until the condition holds, pressing the keys of a careful player's moves. */
   static void play(GameScreen s, Emulator.Condition until) {
-    int jumped = -1;
-    int slid = -1;
+    int[] done = {-1, -1};
     long end = System.currentTimeMillis() + 60000;
     while (!until.holds() && System.currentTimeMillis() < end) {
-      int x = playerX(s);
-      int slot = x >= 480 && x < 2880 ? (x - 480) / 480 : -1;
-      int local = (x - 480) % 480;
-      boolean running = s.player.getState() == 0;
-      if (running && slot >= 0 && slot != jumped && local >= 10 && local <= 40) {
-        Emulator.tap(-1);
-        jumped = slot;
-      } else if (running && slot >= 0 && slot != slid && local >= 140 && local <= 180) {
-        Emulator.tap(-2);
-        slid = slot;
-      } else if (running && s.boosts > 0 && !s.boosting) {
-        Emulator.tap(-4);
+      int code = Emulator.move(s, done);
+      if (code != 0) {
+        Emulator.tap(29 - code); // the navigation key: -1 up, -2 down, -4 right
       }
       pause(15);
     }
@@ -98,7 +79,7 @@ public class StageTest {
   @Test
   public void ledgeIsClimbed() {
     GameScreen s = stage(1);
-    play(s, () -> playerX(s) > 480 + 312);
+    play(s, () -> Emulator.playerX(s) > 480 + 312);
     Emulator.waitFor("the player on the ledge", () -> s.player.getY() == 206);
     assertEquals(206, Emulator.get(s, "playerGroundY"));
   }

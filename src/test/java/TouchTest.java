@@ -9,8 +9,7 @@ public class TouchTest {
 
   @BeforeClass
   public static void start() {
-    game = Emulator.start().game;
-    Emulator.sceneLoaded(ScreenCanvasMenu.class);
+    game = Emulator.startAtMenu();
   }
 
   static void touch(int x, int y) {

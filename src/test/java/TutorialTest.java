@@ -16,8 +16,7 @@ public class TutorialTest {
 
   @Test
   public void stepsLeadToStageOneOpening() {
-    GameController game = Emulator.start().game;
-    Emulator.sceneLoaded(ScreenCanvasMenu.class);
+    GameController game = Emulator.startAtMenu();
     game.startNewGame();
     GameScreen s = (GameScreen) Emulator.sceneLoaded(GameScreen.class);
     assertEquals(0, s.levelIndex);
