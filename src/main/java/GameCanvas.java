@@ -30,6 +30,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
   private Vector events = new Vector();
   private Vector layers = new Vector();
   private byte[] mapData;
+  /** The last shade drawBackdrop made, kept while the size stays. */
+  private static Image backdrop;
   private int bitPos;
 
   public GameCanvas(MIDlet midlet) {
@@ -268,11 +270,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
   /** Shades the rectangle with translucent black that leaves what is under it visible. */
   public static void drawBackdrop(Graphics g, int x, int y, int width, int height) {
-    int[] shade = new int[width * height];
-    for (int i = 0; i < shade.length; i++) {
-      shade[i] = 0x80000000;
+    if (backdrop == null || backdrop.getWidth() != width || backdrop.getHeight() != height) {
+      int[] shade = new int[width * height];
+      for (int i = 0; i < shade.length; i++) {
+        shade[i] = 0x80000000;
+      }
+      backdrop = Image.createRGBImage(shade, width, height, true);
     }
-    g.drawImage(Image.createRGBImage(shade, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(backdrop, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   /** Clips to the rectangle, kept inside the screen area. */

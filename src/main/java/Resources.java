@@ -76,25 +76,30 @@ public class Resources {
 
   /** The image of resource id, a flat-coloured placeholder of the size its file gives. */
   public static Image getImage(int id) {
+    open(id + ".img");
+    return header(id);
+  }
+
+  /** Reads the header of the open .img file of resource id: its image, made on first use. */
+  private static Image header(int id) {
+    int width = next();
+    int height = next();
+    int color = next();
     Integer key = new Integer(id);
     Image image = (Image) images.get(key);
     if (image == null) {
-      open(id + ".img");
-      image = Image.createImage(next(), next());
+      image = Image.createImage(width, height);
       Graphics g = image.getGraphics();
-      g.setColor(next());
-      g.fillRect(0, 0, image.getWidth(), image.getHeight());
+      g.setColor(color);
+      g.fillRect(0, 0, width, height);
       images.put(key, image);
     }
     return image;
   }
 
   public static ImageFrame[] loadImages(int id) {
-    Image image = getImage(id);
     open(id + ".img");
-    next();
-    next();
-    next();
+    Image image = header(id);
     ImageFrame[] frames = new ImageFrame[next()];
     for (int i = 0; i < frames.length; i++) {
       ImageFrame f = new ImageFrame();
