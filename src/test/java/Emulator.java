@@ -37,25 +37,36 @@ class Emulator {
   }
 
   /**
-   * The move a careful player makes now on the ring of stage maps, each of which has an obstacle
-   * at 70 to jump and a low passage from 192 to slide under; boosts are spent as they come. It is
-   * a navigation key code (30 up, 31 down, 33 right) or 0; done holds the ring slots last jumped
-   * and slid in.
+   * The move a careful player makes now on the ring of stage maps: a jump when an obstacle lies 30
+   * to 60 px ahead, a slide when a low passage starts 12 to 52 px ahead; boosts are spent as they
+   * come. It is a navigation key code (30 up, 31 down, 33 right) or 0; done holds the x of the
+   * obstacle being jumped and of the passage being slid under until the player is past it.
    */
   static int move(GameScreen s, int[] done) {
     int x = playerX(s);
-    int slot = x >= 480 && x < 2880 ? (x - 480) / 480 : -1;
-    int local = (x - 480) % 480;
     boolean running = s.player.getState() == 0;
-    if (slot < 0) {
-      done[0] = -1;
-      done[1] = -1;
-    } else if (running && slot != done[0] && local >= 10 && local <= 40) {
-      done[0] = slot;
-      return 30;
-    } else if (running && slot != done[1] && local >= 140 && local <= 180) {
-      done[1] = slot;
-      return 31;
+    for (int i = 0; i < 2; i++) {
+      if (x > done[i]) {
+        done[i] = -1;
+      }
+    }
+    for (int[][] spawns : (int[][][]) get(s, "segmentSpawns")) {
+      for (int k = 0; running && spawns != null && k < spawns.length; k++) {
+        int ahead = spawns[k][0] - x;
+        if (spawns[k][2] >= 8 && ahead >= 30 && ahead <= 60 && spawns[k][0] != done[0]) {
+          done[0] = spawns[k][0];
+          return 30;
+        }
+      }
+    }
+    for (int[][] colliders : (int[][][]) get(s, "segmentColliders")) {
+      for (int k = 0; running && colliders != null && k < colliders.length; k++) {
+        int ahead = colliders[k][0] - x;
+        if (colliders[k][4] == 4 && ahead >= 12 && ahead <= 52 && colliders[k][0] != done[1]) {
+          done[1] = colliders[k][0];
+          return 31;
+        }
+      }
     }
     return running && s.boosts > 0 && !s.boosting ? 33 : 0;
   }

@@ -17,7 +17,7 @@ public class EndlessTest {
     // Hidden, the app stops ticking; the test then runs the stage's updates itself, 150 ms each.
     MIDletBridge.getMIDletAccess().pauseApp();
     s.paused = false;
-    int stageFive = (30 / 5 + 30) * 20 * 24 + 240 / 3;
+    int stageFive = (150 / 5 + 150) * 20 * 24 + 240 / 3;
     int run = 0;
     int[] done = {-1, -1};
     while (run < stageFive + 3000) {
@@ -30,7 +30,7 @@ public class EndlessTest {
       run += s.step;
       assertFalse("caught after " + run, s.endingShown);
     }
-    assertEquals(5, s.collectibles.size());
+    assertEquals(25, s.collectibles.size());
     assertFalse(s.reachedEnd);
     // left alone, the player runs into the next obstacle and is caught
     for (int i = 0; i < 200 && !s.endingShown; i++) {

@@ -86,4 +86,14 @@ public class StageSelectTest {
     Emulator.waitFor("endless", () -> Emulator.scene() instanceof GameScreen);
     assertEquals(6, Emulator.get(Emulator.scene(), "levelIndex"));
   }
+
+  @Test
+  public void distanceShownIsTheLengthOfEachStage() {
+    int[] shown = (int[]) Emulator.get(openStageSelect(), "costs");
+    for (int level = 1; level <= 5; level++) {
+      int stage = level;
+      GameScreen s = (GameScreen) Emulator.open(GameScreen.class, () -> game.startStage(stage));
+      assertEquals(shown[level] * 10, s.totalDistance);
+    }
+  }
 }

@@ -20,7 +20,7 @@ public class StageTest {
   /** Plays until the condition holds, pressing the keys of a careful player's moves. */
   static void play(GameScreen s, Emulator.Condition until) {
     int[] done = {-1, -1};
-    long end = System.currentTimeMillis() + 60000;
+    long end = System.currentTimeMillis() + 240000;
     while (!until.holds() && System.currentTimeMillis() < end) {
       int code = Emulator.move(s, done);
       if (code != 0) {
@@ -41,10 +41,11 @@ public class StageTest {
   @Test
   public void stageLoadsFromItsMaps() {
     GameScreen s = stage(1);
-    // the start map, five picks of stage 1's map and the start map again, 20 columns each
+    // the start map, five picks of stage 1's five maps (six times each) and the start map again,
+    // 20 columns each
     assertEquals(140, s.totalColumns);
-    assertEquals(1, s.collectibles.size());
-    assertEquals(7, ((Segment[]) Emulator.get(s, "segments")).length);
+    assertEquals(25, s.collectibles.size());
+    assertEquals(31, ((Segment[]) Emulator.get(s, "segments")).length);
     assertTrue(s.startColliders.length > 0);
     assertEquals(5, s.bonusCount);
     assertEquals(216, s.spawnY);
@@ -79,7 +80,12 @@ public class StageTest {
   @Test
   public void ledgeIsClimbed() {
     GameScreen s = stage(1);
-    play(s, () -> Emulator.playerX(s) > 480 + 312);
+    int ledge = 0;
+    for (int[] collider : ((int[][][]) Emulator.get(s, "segmentColliders"))[0]) {
+      ledge = collider[4] == 1 ? collider[0] : ledge;
+    }
+    int ledgeX = ledge; // the one-tile ledge of the first map
+    play(s, () -> Emulator.playerX(s) > ledgeX);
     Emulator.waitFor("the player on the ledge", () -> s.player.getY() == 206);
     assertEquals(206, Emulator.get(s, "playerGroundY"));
   }
@@ -103,5 +109,10 @@ public class StageTest {
     assertTrue(s.endingWon);
     assertTrue(Emulator.scene() instanceof ResultScreen);
     assertFalse(game.isStageLocked(2));
+    int kinds = 0;
+    for (int k = 1; k <= 5; k++) {
+      kinds += game.isUnlocked(1, k) ? 1 : 0;
+    }
+    assertTrue("bonus kinds kept: " + kinds, kinds > 1);
   }
 }
