@@ -44,14 +44,16 @@ class Emulator {
    */
   static int move(GameScreen s, int[] done) {
     int x = playerX(s);
-    boolean running = s.player.getState() == 0;
     for (int i = 0; i < 2; i++) {
       if (x > done[i]) {
         done[i] = -1;
       }
     }
+    if (s.player.getState() != 0) {
+      return 0;
+    }
     for (int[][] spawns : (int[][][]) get(s, "segmentSpawns")) {
-      for (int k = 0; running && spawns != null && k < spawns.length; k++) {
+      for (int k = 0; spawns != null && k < spawns.length; k++) {
         int ahead = spawns[k][0] - x;
         if (spawns[k][2] >= 8 && ahead >= 30 && ahead <= 60 && spawns[k][0] != done[0]) {
           done[0] = spawns[k][0];
@@ -60,7 +62,7 @@ class Emulator {
       }
     }
     for (int[][] colliders : (int[][][]) get(s, "segmentColliders")) {
-      for (int k = 0; running && colliders != null && k < colliders.length; k++) {
+      for (int k = 0; colliders != null && k < colliders.length; k++) {
         int ahead = colliders[k][0] - x;
         if (colliders[k][4] == 4 && ahead >= 12 && ahead <= 52 && colliders[k][0] != done[1]) {
           done[1] = colliders[k][0];
@@ -68,7 +70,7 @@ class Emulator {
         }
       }
     }
-    return running && s.boosts > 0 && !s.boosting ? 33 : 0;
+    return s.boosts > 0 && !s.boosting ? 33 : 0;
   }
 
   static DisplayAccess display() {
