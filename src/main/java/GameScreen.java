@@ -618,9 +618,7 @@ public class GameScreen extends GameScreen2 {
                         setupStep++;
                         break;
                     case 21:
-                        if (levelIndex != 0) {
-                            loseImages = Resources.loadImages(10240);
-                        }
+                        loseImages = Resources.loadImages(10240);
                         setupStep++;
                         break;
                     case 22:
@@ -2173,9 +2171,10 @@ public class GameScreen extends GameScreen2 {
             }
         }
         for (int i = 0; i < 5; i++) {
-            if (bonusSprites[i].collidesWith(player) && bonusActive[i]) {
+            if (bonusSprites[i].collidesWith(player) && bonusActive[i] && bonusSprites[i].getState() % 2 == 0) {
                 // A pickup adds 1 to the bonus state, and state / 2 still names the same bonus.
-                // Example: state 4 becomes 5, and both give index 2.
+                // Example: state 4 becomes 5, and both give index 2. A taken (odd) bonus is not
+                // taken again while the player still overlaps it.
                 bonusSprites[i].setState(bonusSprites[i].getState() + 1);
                 collected[bonusSprites[i].getState() / 2] = true;
             }
@@ -2240,11 +2239,10 @@ public class GameScreen extends GameScreen2 {
                         // never removes it.
                         loadSegment(segments[indexOfLevel(((Integer) collectibles.get(0)).intValue()) + 1]);
                     } else if (collectibles.size() > 1) {
-                        // nextInt(size - 1) leaves out the last entry while more than one remain,
-                        // so the last one is taken only when it is alone. Level 6 never removes
-                        // entries, so its list never runs out. With an empty list no segment is
-                        // loaded and the slot keeps its old content.
-                        int pick = random.nextInt(collectibles.size() - 1);
+                        // Any entry may be picked. Level 6 never removes entries, so its list
+                        // never runs out. With an empty list no segment is loaded and the slot
+                        // keeps its old content.
+                        int pick = random.nextInt(collectibles.size());
                         loadSegment(segments[indexOfLevel(((Integer) collectibles.get(pick)).intValue()) + 1]);
                         if (levelIndex != 6) {
                             collectibles.remove(pick);

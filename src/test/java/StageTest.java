@@ -1,9 +1,13 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StageTest {
   static GameController game;
@@ -98,6 +102,41 @@ public class StageTest {
     Emulator.waitFor("the catch", () -> s.endingShown && !s.endingWon);
     Emulator.sceneLoaded(ResultScreen.class, s);
     assertTrue(game.isStageLocked(2));
+  }
+
+  @Test
+  public void beingCaughtInTheTutorialShowsTheLoss() throws Exception {
+    GameScreen s = (GameScreen) Emulator.open(GameScreen.class, game::startNewGame);
+    MIDletBridge.getMIDletAccess().pauseApp();
+    s.paused = false;
+    s.introActive = false;
+    // the chaser catches up, as it does when hits have slowed the player
+    s.chaser.setX(s.player.getX());
+    s.update(150);
+    assertTrue(s.endingShown && !s.endingWon);
+    s.paint(Image.createImage(240, 320).getGraphics());
+    for (int i = 0; i < 30; i++) {
+      s.update(150);
+    }
+    MIDletBridge.getMIDletAccess().startApp();
+    Emulator.sceneLoaded(ResultScreen.class, s);
+  }
+
+  @Test
+  public void bonusOverlappedForSeveralFramesIsTakenOnce() {
+    GameScreen s = stage(1);
+    synchronized (Emulator.get(Emulator.canvas, "lock")) {
+      FrameRect player = new FrameRect();
+      s.player.getBounds(player);
+      s.bonusSprites[0].setState(4); // bonus 3 waiting
+      s.bonusSprites[0].setX(player.x);
+      s.bonusSprites[0].setY(player.y + 12);
+      s.bonusActive[0] = true;
+      s.checkPlayerCollisions();
+      s.checkPlayerCollisions();
+    }
+    assertEquals(5, s.bonusSprites[0].getState());
+    assertArrayEquals(new boolean[] {false, false, true, false, false}, s.collected);
   }
 
   @Test
