@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class StageTest {
   static GameController game;
@@ -105,20 +104,16 @@ public class StageTest {
   }
 
   @Test
-  public void beingCaughtInTheTutorialShowsTheLoss() throws Exception {
+  public void beingCaughtInTheTutorialShowsTheLoss() {
     GameScreen s = (GameScreen) Emulator.open(GameScreen.class, game::startNewGame);
-    MIDletBridge.getMIDletAccess().pauseApp();
-    s.paused = false;
-    s.introActive = false;
-    // the chaser catches up, as it does when hits have slowed the player
-    s.chaser.setX(s.player.getX());
-    s.update(150);
-    assertTrue(s.endingShown && !s.endingWon);
-    s.paint(Image.createImage(240, 320).getGraphics());
-    for (int i = 0; i < 30; i++) {
+    Emulator.waitFor("the intro to end", () -> !s.introActive);
+    synchronized (Emulator.get(Emulator.canvas, "lock")) {
+      // the chaser catches up, as it does when hits have slowed the player
+      s.chaser.setX(s.player.getX());
       s.update(150);
+      assertTrue(s.endingShown && !s.endingWon);
+      s.paint(Image.createImage(240, 320).getGraphics());
     }
-    MIDletBridge.getMIDletAccess().startApp();
     Emulator.sceneLoaded(ResultScreen.class, s);
   }
 
