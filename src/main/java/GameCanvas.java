@@ -16,7 +16,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
   public boolean audioEnabled;
   public Settings settings;
   /** The scene that receives the map callbacks of loadMap. */
-  GameScreen2 scene;
+  Scene scene;
   private MIDlet midlet;
   private Thread thread;
   private volatile boolean running;
@@ -227,7 +227,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    * object's x and y are read by the scene itself through readBits.
    */
   public void loadMap(int id) {
-    GameScreen2 s = scene;
+    Scene s = scene;
     mapData = Resources.loadData(id);
     bitPos = 0;
     int columns = readBits(16);

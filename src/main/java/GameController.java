@@ -28,7 +28,7 @@ public class GameController {
   public int language;
   public boolean languageFlag;
   public boolean musicOn;
-  private GameScreen2 scene;
+  private Scene scene;
   private int nextScene = -1;
   private int nextLevel;
   private byte[] progress = new byte[BONUSES + 7 * 5];
@@ -67,7 +67,7 @@ public class GameController {
     if (id < 0) {
       return;
     }
-    GameScreen2 next;
+    Scene next;
     if (id == MAIN_MENU) {
       next = new ScreenCanvasMenu(this);
     } else if (id == STAGE_SELECT) {

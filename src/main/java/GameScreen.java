@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class GameScreen extends GameScreen2 {
+public class GameScreen extends Scene {
     private ImageFrame[] smallFontData;
     private ImageFrame[] largeFontData;
     private TextFont smallFont;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class MainMenuScreen extends GameScreen2 {
+public class MainMenuScreen extends Scene {
     
     private int screenWidth;
     private int screenHeight;

@@ -9,7 +9,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public class MenuScene
-  extends GameScreen2
+  extends Scene
 {
   private GameController game;
   private boolean loading;

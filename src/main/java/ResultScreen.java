@@ -8,7 +8,7 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public class ResultScreen extends GameScreen2 {
+public class ResultScreen extends Scene {
 
   private int screenWidth, screenHeight;
   boolean paused;

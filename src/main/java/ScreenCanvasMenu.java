@@ -9,7 +9,7 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public class ScreenCanvasMenu extends GameScreen2 {
+public class ScreenCanvasMenu extends Scene {
 
   private int screenWidth, screenHeight;
   boolean paused;

@@ -10,7 +10,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public class TitleScene
-  extends GameScreen2
+  extends Scene
 {
   private GameController game;
   private boolean loading;

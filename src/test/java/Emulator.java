@@ -98,25 +98,25 @@ class Emulator {
     }
   }
 
-  static GameScreen2 scene() {
-    return (GameScreen2) get(canvas.game, "scene");
+  static Scene scene() {
+    return (Scene) get(canvas.game, "scene");
   }
 
   /** Waits until the current scene is of the class and done loading. */
-  static GameScreen2 sceneLoaded(Class<?> type) {
+  static Scene sceneLoaded(Class<?> type) {
     return sceneLoaded(type, null);
   }
 
   /** Waits until a scene other than previous is current, of the class and done loading. */
-  static GameScreen2 sceneLoaded(Class<?> type, GameScreen2 previous) {
+  static Scene sceneLoaded(Class<?> type, Scene previous) {
     waitFor(type.getName(), () -> scene() != previous && type.isInstance(scene())
         && !(Boolean) get(scene(), "loading"));
     return scene();
   }
 
   /** Runs the controller call and waits for the scene it opens. */
-  static GameScreen2 open(Class<?> type, Runnable call) {
-    GameScreen2 previous = scene();
+  static Scene open(Class<?> type, Runnable call) {
+    Scene previous = scene();
     call.run();
     return sceneLoaded(type, previous);
   }

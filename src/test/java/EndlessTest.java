@@ -10,7 +10,7 @@ public class EndlessTest {
   public void endlessStreamsPastStageFiveAndEndsWhenCaught() throws Exception {
     GameController game = Emulator.startAtMenu();
     game.saveCollected(5, new boolean[] {true, true, true, true, true});
-    GameScreen2 menu = Emulator.open(ScreenCanvasMenu.class, game::back);
+    Scene menu = Emulator.open(ScreenCanvasMenu.class, game::back);
     Emulator.key(-5); // entry 0: endless
     GameScreen s = (GameScreen) Emulator.sceneLoaded(GameScreen.class, menu);
     assertEquals(6, s.levelIndex);

@@ -13,12 +13,12 @@ public class HelpAboutTest {
 
   /** Opens the main menu entry, moves within the screen's bounds and confirms back to the menu. */
   static void openAndReturn(int entry, Class<?> type, String selection, int last) {
-    GameScreen2 menu = Emulator.open(ScreenCanvasMenu.class, game::back);
+    Scene menu = Emulator.open(ScreenCanvasMenu.class, game::back);
     for (int i = 1; i < entry; i++) {
       Emulator.key(-4);
     }
     Emulator.key(-5);
-    GameScreen2 screen = Emulator.sceneLoaded(type, menu);
+    Scene screen = Emulator.sceneLoaded(type, menu);
     Emulator.key(-1);
     assertEquals(0, Emulator.get(screen, selection));
     for (int i = 0; i <= last; i++) {

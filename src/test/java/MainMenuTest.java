@@ -8,7 +8,7 @@ public class MainMenuTest {
   @Test
   public void menuMovesSkipsLockedEntryAndQuits() {
     Emulator.start();
-    GameScreen2 menu = Emulator.sceneLoaded(ScreenCanvasMenu.class);
+    Scene menu = Emulator.sceneLoaded(ScreenCanvasMenu.class);
     assertEquals(1, Emulator.get(menu, "selected"));
     Emulator.key(2); // Home, game action left: entry 0 is locked, the cursor stays
     assertEquals(1, Emulator.get(menu, "selected"));

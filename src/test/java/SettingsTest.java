@@ -15,7 +15,7 @@ public class SettingsTest {
     Files.write(jad.toPath(), ("MIDlet-1: Game, , GameApp\nMIDlet-Name: Game\nMIDlet-Vendor: Game\n"
         + "MIDlet-Version: 1.0\nGame-Language: 2\nGame-Sound: off\n").getBytes("UTF-8"));
     GameController game = Emulator.start("--propertiesjad", jad.getPath()).game;
-    GameScreen2 menu = Emulator.sceneLoaded(ScreenCanvasMenu.class);
+    Scene menu = Emulator.sceneLoaded(ScreenCanvasMenu.class);
     assertEquals(2, Emulator.get(menu, "langIndex"));
     assertFalse(game.musicOn);
     Player player = ((Player[]) Emulator.get(game.canvas.playerPool, "players"))[0];

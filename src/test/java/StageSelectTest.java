@@ -13,9 +13,9 @@ public class StageSelectTest {
     game = Emulator.startAtMenu();
   }
 
-  static GameScreen2 openStageSelect() {
+  static Scene openStageSelect() {
     Emulator.open(ScreenCanvasMenu.class, game::back);
-    GameScreen2 menu = Emulator.scene();
+    Scene menu = Emulator.scene();
     Emulator.key(-5); // Continue, the entry the menu starts on
     return Emulator.sceneLoaded(ResultScreen.class, menu);
   }
@@ -37,7 +37,7 @@ public class StageSelectTest {
   @Test
   public void cursorStaysOnOpenEntriesAndConfirmStartsTheStage() {
     game.startNewGame();
-    GameScreen2 select = openStageSelect();
+    Scene select = openStageSelect();
     Emulator.key(-1); // up: stage 1 is locked
     assertEquals(0, Emulator.get(select, "cursorIndex"));
     game.setTutorialState(1);
@@ -56,7 +56,7 @@ public class StageSelectTest {
 
   @Test
   public void backReturnsToTheMainMenu() {
-    GameScreen2 select = openStageSelect();
+    Scene select = openStageSelect();
     Emulator.key(-7); // right soft key
     Emulator.sceneLoaded(ScreenCanvasMenu.class, select);
   }
@@ -80,7 +80,7 @@ public class StageSelectTest {
     assertEquals(1, Emulator.get(Emulator.open(ScreenCanvasMenu.class, game::back), "selected"));
     game.saveCollected(5, new boolean[] {false, false, true, false, false});
     assertTrue(game.isUnlocked(5, 3));
-    GameScreen2 menu = Emulator.open(ScreenCanvasMenu.class, game::back);
+    Scene menu = Emulator.open(ScreenCanvasMenu.class, game::back);
     assertEquals(0, Emulator.get(menu, "selected"));
     Emulator.key(-5);
     Emulator.waitFor("endless", () -> Emulator.scene() instanceof GameScreen);

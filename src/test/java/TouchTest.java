@@ -20,7 +20,7 @@ public class TouchTest {
 
   @Test
   public void menuArrowsAndLabelWorkByTap() {
-    GameScreen2 menu = Emulator.open(ScreenCanvasMenu.class, game::back);
+    Scene menu = Emulator.open(ScreenCanvasMenu.class, game::back);
     assertTrue(game.device.isTouchScreen());
     assertEquals(0, Emulator.get(game.canvas.overlay, "y")); // the overlay is brought in
     touch(220, 235); // next
@@ -36,7 +36,7 @@ public class TouchTest {
   public void stageSelectEntriesBackAndStartWorkByTap() {
     game.startNewGame();
     game.setTutorialState(1);
-    GameScreen2 select = Emulator.open(ResultScreen.class, game::continueGame);
+    Scene select = Emulator.open(ResultScreen.class, game::continueGame);
     touch(60, 192 - 26 * 2); // stage 2 is locked
     assertEquals(0, Emulator.get(select, "cursorIndex"));
     Emulator.display().pointerPressed(60, 192);

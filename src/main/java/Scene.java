@@ -6,7 +6,7 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public abstract class GameScreen2 {
+public abstract class Scene {
   public abstract void init();
 
   public abstract void update(int ms);
