@@ -5,7 +5,7 @@ public class GameScreen extends Scene {
     private ImageFrame[] largeFontData;
     private TextFont smallFont;
     private TextFont largeFont;
-    private Font[] stringTables;
+    private TextTable[] stringTables;
     private SpeechBubble speechBubble;
     int drawStep;
     boolean loading2;
@@ -269,7 +269,7 @@ public class GameScreen extends Scene {
                         smallFont.setMode(0);
                         largeFont.setImages(largeFontData);
                         largeFont.setMode(0);
-                        stringTables = new Font[5];
+                        stringTables = new TextTable[5];
                         for (int i = 0; i < 5; i++) {
                             stringTables[i] = Resources.loadTexts(2048 + i);
                         }

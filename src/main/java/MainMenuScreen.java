@@ -20,7 +20,7 @@ public class MainMenuScreen extends Scene {
     private int[] bgFrameIds;
     private int[] sprTabIds;
     private int selectedIndex;
-    private Font[] fonts;
+    private TextTable[] fonts;
     private AnimFrames[] iconLayers;
     private AnimatedSprite[] arrowSprites;
     private int pendingAction;
@@ -98,7 +98,7 @@ public class MainMenuScreen extends Scene {
                 initStep++;
                 break;
             case 1:
-                fonts = new Font[5];
+                fonts = new TextTable[5];
                 for (int idx = 0; idx < 5; idx++) {
                     fonts[idx] = Resources.loadTexts(2048 + idx);
                 }

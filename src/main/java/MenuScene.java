@@ -37,9 +37,9 @@ public class MenuScene
   private SpeechBubble versionText;
   private TextFont versionFont;
   /**
-   * One Font per language, indexed by language; its getString supplies every text drawn here.
+   * One TextTable per language, indexed by language; its getString supplies every text drawn here.
    */
-  private Font[] numberImages;
+  private TextTable[] numberImages;
   private ImageFrame[] splash;   
   private int language;
   private AnimFrames arrowTiles[];
@@ -96,7 +96,7 @@ public class MenuScene
       this.subtitleFont.setMode(0);
       this.versionFont.setImages(this.versionImages);
       this.versionFont.setMode(0);
-      this.numberImages = new Font[5];
+      this.numberImages = new TextTable[5];
       // One font for each language index 0 to 4, so game.language must fall in that range.
       for (int i = 0; i < 5; i++) {
         this.numberImages[i] = Resources.loadTexts(2048 + i);

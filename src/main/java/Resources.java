@@ -147,7 +147,7 @@ public class Resources {
     return bank;
   }
 
-  public static Font loadTexts(int id) {
+  public static TextTable loadTexts(int id) {
     byte[] data = read(id + ".txt");
     String all;
     try {
@@ -155,7 +155,7 @@ public class Resources {
     } catch (java.io.UnsupportedEncodingException e) {
       all = new String(data);
     }
-    Font font = new Font();
+    TextTable table = new TextTable();
     for (int start = 0; start < all.length();) {
       int end = all.indexOf('\n', start);
       if (end < 0) {
@@ -164,11 +164,11 @@ public class Resources {
       String line = all.substring(start, end).trim();
       int space = line.indexOf(' ');
       if (space > 0 && line.charAt(0) != '#') {
-        font.put(Integer.parseInt(line.substring(0, space)), line.substring(space + 1));
+        table.put(Integer.parseInt(line.substring(0, space)), line.substring(space + 1));
       }
       start = end + 1;
     }
-    return font;
+    return table;
   }
 
   public static byte[] loadData(int id) {

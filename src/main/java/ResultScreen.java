@@ -24,7 +24,7 @@ public class ResultScreen extends Scene {
   private FrameRect[] slots;
   private ImageFrame[] valueImages;
 
-  private Font[] strings;
+  private TextTable[] strings;
   private FrameRect[][] footerSlots;
   private AnimFrames[] footerBars;
   private Bank sheet;
@@ -99,7 +99,7 @@ public class ResultScreen extends Scene {
         initStep++;
         break;
       case 1:
-        strings = new Font[5];
+        strings = new TextTable[5];
         for (int i = 0; i < 5; i++) {
           strings[i] = Resources.loadTexts(2048 + i);
         }

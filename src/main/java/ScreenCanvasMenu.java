@@ -34,7 +34,7 @@ public class ScreenCanvasMenu extends Scene {
   };
 
   private int selected;
-  private Font[] strings;
+  private TextTable[] strings;
   private AnimFrames[] buttons;
   private AnimatedSprite[] arrows;
   private int pendingAction;
@@ -137,7 +137,7 @@ public class ScreenCanvasMenu extends Scene {
       case 1:
         // One text table per language, five in all, which langIndex then indexes; langIndex must
         // therefore lie in 0 to 4.
-        strings = new Font[5];
+        strings = new TextTable[5];
         for (int i = 0; i < 5; i++) {
           strings[i] = Resources.loadTexts(2048 + i);
         }

@@ -43,10 +43,10 @@ public class TitleScene
   private SpeechBubble versionText;
   private TextFont versionFont;
   /**
-   * One Font per language, indexed by language; its getString supplies every localized text drawn
+   * One TextTable per language, indexed by language; its getString supplies every localized text drawn
    * here.
    */
-  private Font[] numberImages;
+  private TextTable[] numberImages;
   private ImageFrame[] splash;   
   private int language;
   /**
@@ -107,8 +107,8 @@ public class TitleScene
       this.subtitleFont.setMode(0);
       this.versionFont.setImages(this.versionImages);
       this.versionFont.setMode(0);
-      this.numberImages = new Font[5];
-      this.numberImages = new Font[5];
+      this.numberImages = new TextTable[5];
+      this.numberImages = new TextTable[5];
       // One font for each language index 0 to 4, so game.language must fall in that range or later
       // lookups fail.
       for (int i = 0; i < 5; i++) {

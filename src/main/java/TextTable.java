@@ -3,7 +3,7 @@
  */
 import java.util.Hashtable;
 
-public class Font {
+public class TextTable {
   private Hashtable strings = new Hashtable();
 
   void put(int id, String text) {
