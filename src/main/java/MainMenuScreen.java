@@ -20,7 +20,7 @@ public class MainMenuScreen extends Scene {
     private int[] bgFrameIds;
     private int[] sprTabIds;
     private int selectedIndex;
-    private TextTable[] fonts;
+    private TextTable[] strings;
     private AnimFrames[] iconLayers;
     private AnimatedSprite[] arrowSprites;
     private int pendingAction;
@@ -29,8 +29,8 @@ public class MainMenuScreen extends Scene {
     private boolean loading;
     private int initStep;
     private ImageFrame[] loadingFrames;
-    private int variant;
-    private boolean variantFlag;
+    private int language;
+    private boolean languageFlag;
     private boolean[] unlocked;
     private int unlockedCount;
     private AnimFrames titleLayer;
@@ -45,16 +45,16 @@ public class MainMenuScreen extends Scene {
 
         layoutMode = 1;
         itemSpacing = 32;
-        // labelIds is indexed by selectedIndex (0..5). bgFrameIds, sprTabIds and fonts are indexed
-        // by variant, so variant must be 0..4.
+        // labelIds is indexed by selectedIndex (0..5). bgFrameIds, sprTabIds and strings are indexed
+        // by language, so language must be 0..4.
         labelIds = (new int[]{10, 7, 8, 9, 28, 11});
         bgFrameIds = (new int[]{9221, 9222, 9224, 9223, 9225});
         sprTabIds = (new int[]{9216, 9217, 9219, 9218, 9220});
         this.game = game;
         screenWidth = 240;
         screenHeight = 320;
-        variant = game.language;
-        variantFlag = game.languageFlag;
+        language = game.language;
+        languageFlag = game.languageFlag;
         dirty = false;
         // The sound setting is read once here, and onHide uses this copy.
         audioEnabled = game.settings.isSoundOn();
@@ -98,9 +98,9 @@ public class MainMenuScreen extends Scene {
                 initStep++;
                 break;
             case 1:
-                fonts = new TextTable[5];
+                strings = new TextTable[5];
                 for (int idx = 0; idx < 5; idx++) {
-                    fonts[idx] = Resources.loadTexts(2048 + idx);
+                    strings[idx] = Resources.loadTexts(2048 + idx);
                 }
                 initStep++;
                 break;
@@ -135,8 +135,8 @@ public class MainMenuScreen extends Scene {
                 initStep++;
                 break;
             case 6:
-                ImageFrame[] frames = Resources.loadImages(bgFrameIds[variant]);
-                cursorBank = Resources.loadBank(sprTabIds[variant]);
+                ImageFrame[] frames = Resources.loadImages(bgFrameIds[language]);
+                cursorBank = Resources.loadBank(sprTabIds[language]);
                 cursorBank.setImages(frames);
                 selector = new AnimatedSprite();
                 selector.setBank(cursorBank);
@@ -284,7 +284,7 @@ public class MainMenuScreen extends Scene {
         
         // Anchor 65 is HCENTER | BOTTOM. Adding half the text height to the centre of footItems[0]
         // centres the label vertically on that rect.
-        titleText.drawString(graphics, fonts[variant].getString(labelIds[selectedIndex]), screenWidth / 2, footItems[0].y + footItems[0].height / 2 + screenHeight + titleText.getTextHeight(fonts[variant].getString(labelIds[selectedIndex])) / 2, 65);
+        titleText.drawString(graphics, strings[language].getString(labelIds[selectedIndex]), screenWidth / 2, footItems[0].y + footItems[0].height / 2 + screenHeight + titleText.getTextHeight(strings[language].getString(labelIds[selectedIndex])) / 2, 65);
 
     }
 

@@ -39,7 +39,7 @@ public class MenuScene
   /**
    * One TextTable per language, indexed by language; its getString supplies every text drawn here.
    */
-  private TextTable[] numberImages;
+  private TextTable[] strings;
   private ImageFrame[] splash;   
   private int language;
   private AnimFrames arrowTiles[];
@@ -96,10 +96,10 @@ public class MenuScene
       this.subtitleFont.setMode(0);
       this.versionFont.setImages(this.versionImages);
       this.versionFont.setMode(0);
-      this.numberImages = new TextTable[5];
-      // One font for each language index 0 to 4, so game.language must fall in that range.
+      this.strings = new TextTable[5];
+      // One string table for each language index 0 to 4, so game.language must fall in that range.
       for (int i = 0; i < 5; i++) {
-        this.numberImages[i] = Resources.loadTexts(2048 + i);
+        this.strings[i] = Resources.loadTexts(2048 + i);
       }
       this.loadStep += 1;
       break;
@@ -140,7 +140,7 @@ public class MenuScene
       this.versionText = new SpeechBubble(this.game.canvas);
       // Needs background rectangle 0 from step 2 for the wrap width; the bubble uses string 72 and
       // style 3.
-      this.versionText.setText(this.versionFont, this.numberImages[this.language].getString(72), this.backgroundFrames[0].width);
+      this.versionText.setText(this.versionFont, this.strings[this.language].getString(72), this.backgroundFrames[0].width);
       this.versionText.setStyle(3);
       this.loadStep += 1;
       break;
@@ -230,7 +230,7 @@ public class MenuScene
   
     // The caption is centred on background rectangle 1 and moved down by half the logo font
     // height.
-    this.subtitleFont.drawString(g, numberImages[this.language].getString(9),this.screenWidth / 2 + this.backgroundFrames[1].x  + this.backgroundFrames[1].width / 2, 
+    this.subtitleFont.drawString(g, strings[this.language].getString(9),this.screenWidth / 2 + this.backgroundFrames[1].x  + this.backgroundFrames[1].width / 2, 
     		                this.screenHeight / 2 + this.backgroundFrames[1].y   + this.backgroundFrames[1].height / 2 + this.logoFont.getHeight() / 2, 33); 
     // The bubble sits at background rectangle 0, moved down by half a subtitle line.
     this.versionText.drawBubble(g, this.screenWidth / 2 + this.backgroundFrames[0].x, this.screenHeight / 2 + this.backgroundFrames[0].y + this.subtitleFont.getHeight() / 2, 65);
@@ -242,7 +242,7 @@ public class MenuScene
     // Score rectangle 0 is measured from the bottom edge, so a negative y lifts the frame onto the
     // screen.
     this.menuTile.draw(g, this.screenWidth / 2 + this.scoreFrames[0].x + this.scoreFrames[0].width / 2, this.screenHeight + this.scoreFrames[0].y + this.scoreFrames[0].height / 2, 0);
-    this.subtitleFont.drawString(g, this.numberImages[this.language].getString(18), this.screenWidth / 2 , this.screenHeight +this.scoreFrames[0].y + this.scoreFrames[0].height / 2 + this.subtitleFont.getTextHeight(this.numberImages[this.language].getString(18))/2, 65);    
+    this.subtitleFont.drawString(g, this.strings[this.language].getString(18), this.screenWidth / 2 , this.screenHeight +this.scoreFrames[0].y + this.scoreFrames[0].height / 2 + this.subtitleFont.getTextHeight(this.strings[this.language].getString(18))/2, 65);    
   }
   
   public void onTick(int deltaTime) {}

@@ -46,7 +46,7 @@ public class TitleScene
    * One TextTable per language, indexed by language; its getString supplies every localized text drawn
    * here.
    */
-  private TextTable[] numberImages;
+  private TextTable[] strings;
   private ImageFrame[] splash;   
   private int language;
   /**
@@ -107,12 +107,11 @@ public class TitleScene
       this.subtitleFont.setMode(0);
       this.versionFont.setImages(this.versionImages);
       this.versionFont.setMode(0);
-      this.numberImages = new TextTable[5];
-      this.numberImages = new TextTable[5];
-      // One font for each language index 0 to 4, so game.language must fall in that range or later
+      this.strings = new TextTable[5];
+      // One table for each language index 0 to 4, so game.language must fall in that range or later
       // lookups fail.
       for (int i = 0; i < 5; i++) {
-        this.numberImages[i] = Resources.loadTexts(2048 + i);
+        this.strings[i] = Resources.loadTexts(2048 + i);
       }
       this.loadStep += 1;
       break;
@@ -153,7 +152,7 @@ public class TitleScene
       this.versionText = new SpeechBubble(this.game.canvas);
       // Depends on the fonts from step 0 and on background rectangle 0 from step 2, whose width is
       // passed as the wrap width.
-      this.versionText.setText(this.versionFont, this.numberImages[this.language].getString(this.hintDelay), this.backgroundFrames[0].width);
+      this.versionText.setText(this.versionFont, this.strings[this.language].getString(this.hintDelay), this.backgroundFrames[0].width);
       this.versionText.setStyle(0);
       this.loadStep += 1;
       break;
@@ -244,10 +243,10 @@ public class TitleScene
     this.headerTile.draw(g, this.screenWidth / 2, 0, 0);
     this.footerTile.draw(g, this.screenWidth / 2, this.screenHeight / 2, 0);
     this.cursor.paint(g);   
-    this.subtitleFont.drawString(g, numberImages[this.language].getString(28),this.screenWidth / 2 + this.backgroundFrames[1].x  + this.backgroundFrames[1].width / 2, 
+    this.subtitleFont.drawString(g, strings[this.language].getString(28),this.screenWidth / 2 + this.backgroundFrames[1].x  + this.backgroundFrames[1].width / 2, 
     		                this.screenHeight / 2 + this.backgroundFrames[1].y   + this.backgroundFrames[1].height / 2 + this.logoFont.getHeight() / 4, 65);    
-    this.versionFont.drawString(g, numberImages[this.language].getString(0)+ "  V." + "1.0.63", this.screenWidth / 2 + 0, this.screenHeight / 2 + this.backgroundFrames[0].y, 65);   
-    this.versionText.drawBubble(g, this.screenWidth / 2 + this.backgroundFrames[0].x, this.screenHeight / 2 + this.backgroundFrames[0].y + this.subtitleFont.getTextHeight(numberImages[this.language].getString(0) + " " + "1.0.63") / 2, 65);
+    this.versionFont.drawString(g, strings[this.language].getString(0)+ "  V." + "1.0.63", this.screenWidth / 2 + 0, this.screenHeight / 2 + this.backgroundFrames[0].y, 65);   
+    this.versionText.drawBubble(g, this.screenWidth / 2 + this.backgroundFrames[0].x, this.screenHeight / 2 + this.backgroundFrames[0].y + this.subtitleFont.getTextHeight(strings[this.language].getString(0) + " " + "1.0.63") / 2, 65);
     
     // Drawn over the full screen after the centre content and before the bottom menu label; the
     // drawing order decides what ends up on top.
@@ -255,7 +254,7 @@ public class TitleScene
     // Score rectangle 0 is measured from the bottom edge, so a negative y lifts the menu frame
     // onto the screen.
     this.menuTile.draw(g, this.screenWidth / 2 + this.scoreFrames[0].x + this.scoreFrames[0].width / 2, this.screenHeight + this.scoreFrames[0].y + this.scoreFrames[0].height / 2, 0);
-    this.subtitleFont.drawString(g, this.numberImages[this.language].getString(18), this.screenWidth / 2 , this.screenHeight +this.scoreFrames[0].y + this.scoreFrames[0].height / 2 + this.subtitleFont.getTextHeight(this.numberImages[this.language].getString(18))/2, 65);    
+    this.subtitleFont.drawString(g, this.strings[this.language].getString(18), this.screenWidth / 2 , this.screenHeight +this.scoreFrames[0].y + this.scoreFrames[0].height / 2 + this.subtitleFont.getTextHeight(this.strings[this.language].getString(18))/2, 65);    
   }
   
   public void onTick(int deltaTime) {}
