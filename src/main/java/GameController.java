@@ -171,11 +171,11 @@ public class GameController {
     startStage(0);
   }
 
-  public void openTest() {
+  public void showHelp() {
     open(HELP, 0);
   }
 
-  public void openScores() {
+  public void showAbout() {
     open(ABOUT, 0);
   }
 

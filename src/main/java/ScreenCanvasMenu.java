@@ -283,10 +283,10 @@ public class ScreenCanvasMenu extends Scene {
           game.startNewGame();
           break;
         case 3:
-          game.openTest();
+          game.showHelp();
           break;
         case 4:
-          game.openScores();
+          game.showAbout();
           break;
         case 5:
           game.quit();
