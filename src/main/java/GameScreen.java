@@ -1303,7 +1303,7 @@ public class GameScreen extends Scene {
                             screenWidth / 2 + menuRects[3][2].x + menuRects[3][2].width / 2,
                             menuRects[0][j + 2].y + screenHeight / 2
                                     + smallFont.getTextHeight(stringTables[textLanguage].getString(menuTextIds[j])) / 2
-                                    - menuAnims[3].getHeight(0), 65);
+                                    - menuAnims[3].getHeight(0), Graphics.HCENTER | Graphics.BASELINE);
                 }
             }
             for (int i = 0; i < 2; i++) {
@@ -1331,17 +1331,17 @@ public class GameScreen extends Scene {
             int labelX = screenWidth - smallFont.getTextWidth(stringTables[textLanguage].getString(13))
                     - smallFont.getTextWidth(stringTables[textLanguage].getString(12)) / 5;
             int valueX = screenWidth;
-            largeFont.drawString(graphics, stringTables[textLanguage].getString(12), labelX, largeFont.getHeight(), 24);
-            largeFont.drawString(graphics, stringTables[textLanguage].getString(13), valueX, largeFont.getHeight(), 24);
-            largeFont.drawString(graphics, new StringBuffer(String.valueOf(levelIndex)).toString(), labelX, largeFont.getHeight() * 2, 24);
+            largeFont.drawString(graphics, stringTables[textLanguage].getString(12), labelX, largeFont.getHeight(), Graphics.RIGHT | Graphics.TOP);
+            largeFont.drawString(graphics, stringTables[textLanguage].getString(13), valueX, largeFont.getHeight(), Graphics.RIGHT | Graphics.TOP);
+            largeFont.drawString(graphics, new StringBuffer(String.valueOf(levelIndex)).toString(), labelX, largeFont.getHeight() * 2, Graphics.RIGHT | Graphics.TOP);
             largeFont.drawString(graphics, new StringBuffer(String.valueOf(remainingDistance / 10)).append(stringTables[textLanguage].getString(43)).toString(), valueX,
-                    largeFont.getHeight() * 2, 24);
+                    largeFont.getHeight() * 2, Graphics.RIGHT | Graphics.TOP);
         }
         // Outside the tutorial the hint follows hintVisible, which any key clears. In the tutorial
         // it follows showHint.
         if (hintVisible && levelIndex != 0 || levelIndex == 0 && showHint) {
             hintAnim.draw(graphics, screenWidth / 2, screenHeight / 2, 0);
-            speechBubble.drawBubble(graphics, screenWidth / 2 - confirmRects[0].width / 2, screenHeight / 2 + confirmRects[0].y, 1);
+            speechBubble.drawBubble(graphics, screenWidth / 2 - confirmRects[0].width / 2, screenHeight / 2 + confirmRects[0].y, Graphics.HCENTER);
         }
     }
 

@@ -282,9 +282,9 @@ public class MainMenuScreen extends Scene {
             }
         }
         
-        // Anchor 65 is HCENTER | BOTTOM. Adding half the text height to the centre of footItems[0]
+        // Adding half the text height to the centre of footItems[0]
         // centres the label vertically on that rect.
-        titleText.drawString(graphics, strings[language].getString(labelIds[selectedIndex]), screenWidth / 2, footItems[0].y + footItems[0].height / 2 + screenHeight + titleText.getTextHeight(strings[language].getString(labelIds[selectedIndex])) / 2, 65);
+        titleText.drawString(graphics, strings[language].getString(labelIds[selectedIndex]), screenWidth / 2, footItems[0].y + footItems[0].height / 2 + screenHeight + titleText.getTextHeight(strings[language].getString(labelIds[selectedIndex])) / 2, Graphics.HCENTER | Graphics.BASELINE);
 
     }
 

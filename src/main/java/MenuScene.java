@@ -231,9 +231,9 @@ public class MenuScene
     // The caption is centred on background rectangle 1 and moved down by half the logo font
     // height.
     this.subtitleFont.drawString(g, strings[this.language].getString(9),this.screenWidth / 2 + this.backgroundFrames[1].x  + this.backgroundFrames[1].width / 2, 
-    		                this.screenHeight / 2 + this.backgroundFrames[1].y   + this.backgroundFrames[1].height / 2 + this.logoFont.getHeight() / 2, 33); 
+    		                this.screenHeight / 2 + this.backgroundFrames[1].y   + this.backgroundFrames[1].height / 2 + this.logoFont.getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM); 
     // The bubble sits at background rectangle 0, moved down by half a subtitle line.
-    this.versionText.drawBubble(g, this.screenWidth / 2 + this.backgroundFrames[0].x, this.screenHeight / 2 + this.backgroundFrames[0].y + this.subtitleFont.getHeight() / 2, 65);
+    this.versionText.drawBubble(g, this.screenWidth / 2 + this.backgroundFrames[0].x, this.screenHeight / 2 + this.backgroundFrames[0].y + this.subtitleFont.getHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
 
     
     // Drawn over the full screen after the centre content and before the bottom label; the drawing
@@ -242,7 +242,7 @@ public class MenuScene
     // Score rectangle 0 is measured from the bottom edge, so a negative y lifts the frame onto the
     // screen.
     this.menuTile.draw(g, this.screenWidth / 2 + this.scoreFrames[0].x + this.scoreFrames[0].width / 2, this.screenHeight + this.scoreFrames[0].y + this.scoreFrames[0].height / 2, 0);
-    this.subtitleFont.drawString(g, this.strings[this.language].getString(18), this.screenWidth / 2 , this.screenHeight +this.scoreFrames[0].y + this.scoreFrames[0].height / 2 + this.subtitleFont.getTextHeight(this.strings[this.language].getString(18))/2, 65);    
+    this.subtitleFont.drawString(g, this.strings[this.language].getString(18), this.screenWidth / 2 , this.screenHeight +this.scoreFrames[0].y + this.scoreFrames[0].height / 2 + this.subtitleFont.getTextHeight(this.strings[this.language].getString(18))/2, Graphics.HCENTER | Graphics.BASELINE);    
   }
   
   public void onTick(int deltaTime) {}

@@ -206,10 +206,10 @@ public class MidiPlayerPool
     if ((this.pendingIndex >= 0) && (this.priorities[this.pendingIndex] > this.priorities[index])) {
       return;
     }
-    int pri = this.currentIndex;
+    int current = this.currentIndex;
     Player mp = this.currentPlayer;
-    // 400 is Player.STARTED: a higher-priority track that is still playing is not interrupted
-    if ((mp != null) && (mp.getState() == 400) && (this.priorities[pri] > this.priorities[index])) {
+    // A higher-priority track that is still playing is not interrupted
+    if ((mp != null) && (mp.getState() == Player.STARTED) && (this.priorities[current] > this.priorities[index])) {
       return;
     }
     // Only records the choice; the switch happens the next time run is executed.
@@ -223,7 +223,7 @@ public class MidiPlayerPool
     {
       try
       {
-        if (this.currentPlayer.getState() == 400) {
+        if (this.currentPlayer.getState() == Player.STARTED) {
           this.currentPlayer.stop();
         }
       }

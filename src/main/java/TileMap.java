@@ -240,7 +240,7 @@ public final class TileMap {
                     if (!keepTileRefs) {
                         // Anchor 20 is TOP | LEFT. Edge tiles are trimmed by the cuts, so the
                         // draws cover exactly the view.
-                        graphics.drawRegion(tileSheet, tileSourceX[tile] + cutLeft, tileSourceY[tile] + cutTop, tileWidth - cutLeft - cutRight, tileHeight - cutTop - cutBottom, 0, destX + cutLeft, destY + cutTop, 20);
+                        graphics.drawRegion(tileSheet, tileSourceX[tile] + cutLeft, tileSourceY[tile] + cutTop, tileWidth - cutLeft - cutRight, tileHeight - cutTop - cutBottom, 0, destX + cutLeft, destY + cutTop, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 destX -= tileWidth;

@@ -244,9 +244,9 @@ public class TitleScene
     this.footerTile.draw(g, this.screenWidth / 2, this.screenHeight / 2, 0);
     this.cursor.paint(g);   
     this.subtitleFont.drawString(g, strings[this.language].getString(28),this.screenWidth / 2 + this.backgroundFrames[1].x  + this.backgroundFrames[1].width / 2, 
-    		                this.screenHeight / 2 + this.backgroundFrames[1].y   + this.backgroundFrames[1].height / 2 + this.logoFont.getHeight() / 4, 65);    
-    this.versionFont.drawString(g, strings[this.language].getString(0)+ "  V." + "1.0.63", this.screenWidth / 2 + 0, this.screenHeight / 2 + this.backgroundFrames[0].y, 65);   
-    this.versionText.drawBubble(g, this.screenWidth / 2 + this.backgroundFrames[0].x, this.screenHeight / 2 + this.backgroundFrames[0].y + this.subtitleFont.getTextHeight(strings[this.language].getString(0) + " " + "1.0.63") / 2, 65);
+    		                this.screenHeight / 2 + this.backgroundFrames[1].y   + this.backgroundFrames[1].height / 2 + this.logoFont.getHeight() / 4, Graphics.HCENTER | Graphics.BASELINE);    
+    this.versionFont.drawString(g, strings[this.language].getString(0)+ "  V." + "1.0.63", this.screenWidth / 2 + 0, this.screenHeight / 2 + this.backgroundFrames[0].y, Graphics.HCENTER | Graphics.BASELINE);   
+    this.versionText.drawBubble(g, this.screenWidth / 2 + this.backgroundFrames[0].x, this.screenHeight / 2 + this.backgroundFrames[0].y + this.subtitleFont.getTextHeight(strings[this.language].getString(0) + " " + "1.0.63") / 2, Graphics.HCENTER | Graphics.BASELINE);
     
     // Drawn over the full screen after the centre content and before the bottom menu label; the
     // drawing order decides what ends up on top.
@@ -254,7 +254,7 @@ public class TitleScene
     // Score rectangle 0 is measured from the bottom edge, so a negative y lifts the menu frame
     // onto the screen.
     this.menuTile.draw(g, this.screenWidth / 2 + this.scoreFrames[0].x + this.scoreFrames[0].width / 2, this.screenHeight + this.scoreFrames[0].y + this.scoreFrames[0].height / 2, 0);
-    this.subtitleFont.drawString(g, this.strings[this.language].getString(18), this.screenWidth / 2 , this.screenHeight +this.scoreFrames[0].y + this.scoreFrames[0].height / 2 + this.subtitleFont.getTextHeight(this.strings[this.language].getString(18))/2, 65);    
+    this.subtitleFont.drawString(g, this.strings[this.language].getString(18), this.screenWidth / 2 , this.screenHeight +this.scoreFrames[0].y + this.scoreFrames[0].height / 2 + this.subtitleFont.getTextHeight(this.strings[this.language].getString(18))/2, Graphics.HCENTER | Graphics.BASELINE);    
   }
   
   public void onTick(int deltaTime) {}
