@@ -679,9 +679,9 @@ public class GameScreen extends Scene {
                 break;
             case 0:
                 if (levelIndex == 0) {
-                    ((GameCanvas) engine.canvas).loadMap(3074);
+                    engine.canvas.loadMap(3074);
                 } else {
-                    ((GameCanvas) engine.canvas).loadMap(3073);
+                    engine.canvas.loadMap(3073);
                 }
                 activeColliders = startColliders;
                 activeSpawns = startSpawns;
@@ -699,22 +699,22 @@ public class GameScreen extends Scene {
                     case 3:
                     case 4:
                         if (levelIndex == 0) {
-                            ((GameCanvas) engine.canvas).loadMap(3074);
+                            engine.canvas.loadMap(3074);
                         } else if (levelIndex == 6) {
                             int pick = random.nextInt(collectibles.size());
-                            ((GameCanvas) engine.canvas).loadMap(((Integer) collectibles.get(pick)).intValue());
+                            engine.canvas.loadMap(((Integer) collectibles.get(pick)).intValue());
                         } else {
                             int pick = random.nextInt(collectibles.size());
-                            ((GameCanvas) engine.canvas).loadMap(((Integer) collectibles.get(pick)).intValue());
+                            engine.canvas.loadMap(((Integer) collectibles.get(pick)).intValue());
                             collectibles.remove(pick);
                         }
                         segmentLoadIndex++;
                         break;
                     case 5:
                         if (levelIndex == 0) {
-                            ((GameCanvas) engine.canvas).loadMap(3074);
+                            engine.canvas.loadMap(3074);
                         } else {
-                            ((GameCanvas) engine.canvas).loadMap(3073);
+                            engine.canvas.loadMap(3073);
                         }
                         segmentLoadIndex++;
                         loadPhase++;
@@ -731,9 +731,9 @@ public class GameScreen extends Scene {
                     break;
                 }
                 if (segmentDataIndex == 0) {
-                    ((GameCanvas) engine.canvas).loadMap(3073);
+                    engine.canvas.loadMap(3073);
                 } else {
-                    ((GameCanvas) engine.canvas).loadMap(levelIds[segmentDataIndex - 1]);
+                    engine.canvas.loadMap(levelIds[segmentDataIndex - 1]);
                 }
                 segmentDataIndex++;
                 break;
@@ -1333,8 +1333,8 @@ public class GameScreen extends Scene {
             int valueX = screenWidth;
             largeFont.drawString(graphics, stringTables[textLanguage].getString(12), labelX, largeFont.getHeight(), Graphics.RIGHT | Graphics.TOP);
             largeFont.drawString(graphics, stringTables[textLanguage].getString(13), valueX, largeFont.getHeight(), Graphics.RIGHT | Graphics.TOP);
-            largeFont.drawString(graphics, new StringBuffer(String.valueOf(levelIndex)).toString(), labelX, largeFont.getHeight() * 2, Graphics.RIGHT | Graphics.TOP);
-            largeFont.drawString(graphics, new StringBuffer(String.valueOf(remainingDistance / 10)).append(stringTables[textLanguage].getString(43)).toString(), valueX,
+            largeFont.drawString(graphics, String.valueOf(levelIndex), labelX, largeFont.getHeight() * 2, Graphics.RIGHT | Graphics.TOP);
+            largeFont.drawString(graphics, remainingDistance / 10 + stringTables[textLanguage].getString(43), valueX,
                     largeFont.getHeight() * 2, Graphics.RIGHT | Graphics.TOP);
         }
         // Outside the tutorial the hint follows hintVisible, which any key clears. In the tutorial
@@ -1485,7 +1485,7 @@ public class GameScreen extends Scene {
                         {
                             // The 4-bit kind follows each spawn object in the stream. The pooled
                             // sprite is positioned only to read its first-frame width and height.
-                            int kind = ((GameCanvas) engine.canvas).readBits(4);
+                            int kind = engine.canvas.readBits(4);
                             spritePool[kind][poolCursor].setX(x);
                             spritePool[kind][poolCursor].setY(y - topOffset);
                             spritePool[kind][poolCursor].setState(0);
@@ -1505,7 +1505,7 @@ public class GameScreen extends Scene {
                         }
                     case 1:
                         {
-                            int kind = ((GameCanvas) engine.canvas).readBits(4);
+                            int kind = engine.canvas.readBits(4);
                             int offset = 0;
                             for (int k = 0; k < segmentLoadIndex; k++) {
                                 offset += segmentColumns[k];
@@ -1527,7 +1527,7 @@ public class GameScreen extends Scene {
                         }
                     case 2:
                         {
-                            int kind = ((GameCanvas) engine.canvas).readBits(4);
+                            int kind = engine.canvas.readBits(4);
                             spritePool[kind][poolCursor].setX(x);
                             spritePool[kind][poolCursor].setY(y - topOffset);
                             segments[segmentDataIndex].setItem(chunkSpawnCount, spritePool[kind][poolCursor].getX(), spritePool[kind][poolCursor].getY(), kind,
@@ -1552,7 +1552,7 @@ public class GameScreen extends Scene {
                             for (int k = 0; k < segmentLoadIndex; k++) {
                                 offset += segmentColumns[k];
                             }
-                            int state = ((GameCanvas) engine.canvas).readBits(4);
+                            int state = engine.canvas.readBits(4);
                             // Each bonus object in the initial segments fills the next of the five
                             // bonus sprites.
                             bonusSprites[bonusCount].setX((offset + columnStart) * tileWidth + x);
@@ -1562,7 +1562,7 @@ public class GameScreen extends Scene {
                             break;
                         }
                     case 2:
-                        segments[segmentDataIndex].setBonus(x, y - topOffset, ((GameCanvas) engine.canvas).readBits(4));
+                        segments[segmentDataIndex].setBonus(x, y - topOffset, engine.canvas.readBits(4));
                         break;
                     default:
                         break;
@@ -1576,10 +1576,10 @@ public class GameScreen extends Scene {
                             // height, kind. Width and height arrive in tiles and are stored in
                             // pixels. Rows use the layout [x, y, width, height, kind, extra], and
                             // kind selects the rule in checkPlayerCollisions.
-                            int extra = ((GameCanvas) engine.canvas).readBits(16);
-                            int width = ((GameCanvas) engine.canvas).readBits(16);
-                            int height = ((GameCanvas) engine.canvas).readBits(16);
-                            int kind = ((GameCanvas) engine.canvas).readBits(16);
+                            int extra = engine.canvas.readBits(16);
+                            int width = engine.canvas.readBits(16);
+                            int height = engine.canvas.readBits(16);
+                            int kind = engine.canvas.readBits(16);
                             startColliders[startColliderCount][0] = x;
                             startColliders[startColliderCount][1] = y - topOffset;
                             startColliders[startColliderCount][2] = width * tileWidth;
@@ -1591,10 +1591,10 @@ public class GameScreen extends Scene {
                         }
                     case 1:
                         {
-                            int extra = ((GameCanvas) engine.canvas).readBits(16);
-                            int width = ((GameCanvas) engine.canvas).readBits(16);
-                            int height = ((GameCanvas) engine.canvas).readBits(16);
-                            int kind = ((GameCanvas) engine.canvas).readBits(16);
+                            int extra = engine.canvas.readBits(16);
+                            int width = engine.canvas.readBits(16);
+                            int height = engine.canvas.readBits(16);
+                            int kind = engine.canvas.readBits(16);
                             int offset = 0;
                             for (int k = 0; k < segmentLoadIndex; k++) {
                                 offset += segmentColumns[k];
@@ -1610,10 +1610,10 @@ public class GameScreen extends Scene {
                         }
                     case 2:
                         {
-                            int extra = ((GameCanvas) engine.canvas).readBits(16);
-                            int width = ((GameCanvas) engine.canvas).readBits(16);
-                            int height = ((GameCanvas) engine.canvas).readBits(16);
-                            int kind = ((GameCanvas) engine.canvas).readBits(16);
+                            int extra = engine.canvas.readBits(16);
+                            int width = engine.canvas.readBits(16);
+                            int height = engine.canvas.readBits(16);
+                            int kind = engine.canvas.readBits(16);
                             segments[segmentDataIndex].setCollider(dataColliderCount, x, y - topOffset, width * tileWidth, height * tileHeight, kind, extra);
                             dataColliderCount++;
                             break;
@@ -1627,14 +1627,14 @@ public class GameScreen extends Scene {
                     case 0:
                         {
                             // 7-bit index into imageBank.
-                            int image = ((GameCanvas) engine.canvas).readBits(7);
+                            int image = engine.canvas.readBits(7);
                             staticIds[staticCount] = scroller.addSprite(imageBank[image], x, y, 0);
                             staticCount++;
                             break;
                         }
                     case 1:
                         {
-                            int image = ((GameCanvas) engine.canvas).readBits(7);
+                            int image = engine.canvas.readBits(7);
                             int offset = 0;
                             for (int k = 0; k < segmentLoadIndex; k++) {
                                 offset += segmentColumns[k];
@@ -1645,7 +1645,7 @@ public class GameScreen extends Scene {
                         }
                     case 2:
                         {
-                            int image = ((GameCanvas) engine.canvas).readBits(7);
+                            int image = engine.canvas.readBits(7);
                             segments[segmentDataIndex].setObject(segmentObjectCount, x, y, image);
                             segmentObjectCount++;
                             break;

@@ -9,7 +9,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -125,7 +124,7 @@ public class MidiPlayerPool
     catch (Throwable e) {}
     // Volume is set only when the player exposes a VolumeControl; the level is the pool's volume
     // field, 100 by default.
-    VolumeControl vol = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+    VolumeControl vol = (VolumeControl)player.getControl("VolumeControl");
     if (vol != null) {
       vol.setLevel(this.volume);
     }
@@ -159,11 +158,9 @@ public class MidiPlayerPool
       // If loading or creating fails, the slot stays null and queueTrack ignores it; if realize or
       // prefetch fails, an unprefetched player stays in the slot.
       byte[] data = Resources.loadData(trackId);
-      int off = 0;
-      int len = data.length;
       byte type = Resources.getDataType(trackId);
       String mime = mimeTypeFor(type);
-      this.players[index] = createPlayer(data, off, len, mime);
+      this.players[index] = createPlayer(data, 0, data.length, mime);
       this.players[index].realize();
       this.players[index].prefetch();
     }

@@ -245,7 +245,7 @@ public class TitleScene
     this.cursor.paint(g);   
     this.subtitleFont.drawString(g, strings[this.language].getString(28),this.screenWidth / 2 + this.backgroundFrames[1].x  + this.backgroundFrames[1].width / 2, 
     		                this.screenHeight / 2 + this.backgroundFrames[1].y   + this.backgroundFrames[1].height / 2 + this.logoFont.getHeight() / 4, Graphics.HCENTER | Graphics.BASELINE);    
-    this.versionFont.drawString(g, strings[this.language].getString(0)+ "  V." + "1.0.63", this.screenWidth / 2 + 0, this.screenHeight / 2 + this.backgroundFrames[0].y, Graphics.HCENTER | Graphics.BASELINE);   
+    this.versionFont.drawString(g, strings[this.language].getString(0)+ "  V." + "1.0.63", this.screenWidth / 2, this.screenHeight / 2 + this.backgroundFrames[0].y, Graphics.HCENTER | Graphics.BASELINE);   
     this.versionText.drawBubble(g, this.screenWidth / 2 + this.backgroundFrames[0].x, this.screenHeight / 2 + this.backgroundFrames[0].y + this.subtitleFont.getTextHeight(strings[this.language].getString(0) + " " + "1.0.63") / 2, Graphics.HCENTER | Graphics.BASELINE);
     
     // Drawn over the full screen after the centre content and before the bottom menu label; the
