@@ -17,8 +17,8 @@ public class MainMenuScreen extends Scene {
     private FrameRect[] menuItems;
     private AnimatedSprite selector;
     private int[] labelIds;
-    private int[] bgFrameIds;
-    private int[] sprTabIds;
+    private int[] imageIds;
+    private int[] layoutIds;
     private int selectedIndex;
     private TextTable[] strings;
     private AnimFrames[] iconLayers;
@@ -45,11 +45,11 @@ public class MainMenuScreen extends Scene {
 
         layoutMode = 1;
         itemSpacing = 32;
-        // labelIds is indexed by selectedIndex (0..5). bgFrameIds, sprTabIds and strings are indexed
+        // labelIds is indexed by selectedIndex (0..5). imageIds, layoutIds and strings are indexed
         // by language, so language must be 0..4.
-        labelIds = (new int[]{10, 7, 8, 9, 28, 11});
-        bgFrameIds = (new int[]{9221, 9222, 9224, 9223, 9225});
-        sprTabIds = (new int[]{9216, 9217, 9219, 9218, 9220});
+        labelIds = new int[]{10, 7, 8, 9, 28, 11};
+        imageIds = new int[]{9221, 9222, 9224, 9223, 9225};
+        layoutIds = new int[]{9216, 9217, 9219, 9218, 9220};
         this.game = game;
         screenWidth = 240;
         screenHeight = 320;
@@ -135,8 +135,8 @@ public class MainMenuScreen extends Scene {
                 initStep++;
                 break;
             case 6:
-                ImageFrame[] frames = Resources.loadImages(bgFrameIds[language]);
-                cursorBank = Resources.loadBank(sprTabIds[language]);
+                ImageFrame[] frames = Resources.loadImages(imageIds[language]);
+                cursorBank = Resources.loadBank(layoutIds[language]);
                 cursorBank.setImages(frames);
                 selector = new AnimatedSprite();
                 selector.setBank(cursorBank);

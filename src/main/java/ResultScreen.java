@@ -4,7 +4,7 @@
  * open and stores the rest as scrollOffset. Entry i is selectable only while i + scrollOffset is
  * at most 5, so entry 0 always is. Keys or taps move cursorIndex; a confirm key or a right-footer
  * tap calls game.startStage with it, and the left footer or key 27 calls game.back. paint shows
- * each entry's sprite, the cursor number and costs[cursorIndex].
+ * each entry's sprite, the cursor number and distances[cursorIndex].
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -41,9 +41,10 @@ public class ResultScreen extends Scene {
    */
   private AnimFrames[] normalIcons, hoverIcons;
   /**
-   * One value per entry, filled in init step 9 and read by paint through costs[cursorIndex].
+   * The distance shown for each entry, filled in init step 9 and read by paint through
+   * distances[cursorIndex].
    */
-  int[] costs;
+  int[] distances;
   /**
    * cursorIndex is the chosen entry, 0 to 5. scrollOffset is 5 minus the number of open stages
    * counted from stage 1.
@@ -192,18 +193,17 @@ public class ResultScreen extends Scene {
         initStep++;
         break;
       case 9:
-        // Entry 0 costs 0. For j from 1, the digits after the literal's first character parse to
+        // Entry 0 gets 0. For j from 1, the digits after the literal's first character parse to
         // 24. The formula reduces to ((30j + 6j) * 20 * 24 + 80) / 10 with truncation. So j = 1
         // gives (17280 + 80) / 10 = 1736, and j = 5 gives 8648.
-        costs = new int[6];
+        distances = new int[6];
         for (int j = 0; j < 6; j++) {
           if (j == 0) {
-            costs[j] = 0;
+            distances[j] = 0;
           }
           else {
-            String string = "g24";
-            int fileSize = Integer.parseInt(string.substring(1));
-            costs[j] = ((5 * j * 6 + (5 * j * 6 / 5)) * 20 * fileSize + screenWidth / 3) / 10;
+            int rowCount = Integer.parseInt("g24".substring(1));
+            distances[j] = ((5 * j * 6 + (5 * j * 6 / 5)) * 20 * rowCount + screenWidth / 3) / 10;
           }
         }
         initStep++;
@@ -280,7 +280,7 @@ public class ResultScreen extends Scene {
       }
     }
     // Slot 6 holds two right-aligned lines: text 12, then the cursor number one label height
-    // lower. Slot 7 holds two left-aligned lines: text 13, then the cost of the cursor entry
+    // lower. Slot 7 holds two left-aligned lines: text 13, then the distance of the cursor entry
     // followed by text 43.
     valueLabel.drawString(g, strings[langIndex].getString(12), midSlots[6].x + screenWidth / 2 + midSlots[6].width,
         midSlots[6].y + screenHeight / 2 + valueLabel.getHeight(), Graphics.RIGHT
@@ -291,7 +291,7 @@ public class ResultScreen extends Scene {
     valueLabel.drawString(g, strings[langIndex].getString(13), midSlots[7].x + screenWidth / 2,
         midSlots[7].y + screenHeight / 2 + valueLabel.getHeight(),
         Graphics.LEFT | Graphics.BASELINE);
-    valueLabel.drawString(g, costs[cursorIndex] + strings[langIndex].getString(43),
+    valueLabel.drawString(g, distances[cursorIndex] + strings[langIndex].getString(43),
         midSlots[7].x + screenWidth / 2,
         midSlots[7].y + screenHeight / 2 + valueLabel.getHeight() * 2,
         Graphics.LEFT | Graphics.BASELINE);

@@ -177,9 +177,9 @@ public class ScreenCanvasMenu extends Scene {
         initStep++;
         break;
       case 6:
-        ImageFrame[] ss = Resources.loadImages(imageIds[langIndex]);
+        ImageFrame[] selectorImages = Resources.loadImages(imageIds[langIndex]);
         altSheet = Resources.loadBank(layoutIds[langIndex]);
-        altSheet.setImages(ss);
+        altSheet.setImages(selectorImages);
         selector = new AnimatedSprite();
         selector.setBank(altSheet);
         selector.setState(0);

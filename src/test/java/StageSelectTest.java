@@ -89,7 +89,7 @@ public class StageSelectTest {
 
   @Test
   public void distanceShownIsTheLengthOfEachStage() {
-    int[] shown = (int[]) Emulator.get(openStageSelect(), "costs");
+    int[] shown = (int[]) Emulator.get(openStageSelect(), "distances");
     for (int level = 1; level <= 5; level++) {
       int stage = level;
       GameScreen s = (GameScreen) Emulator.open(GameScreen.class, () -> game.startStage(stage));
