@@ -19,39 +19,39 @@ public class GameMidlet extends GameCanvas {
     super(midlet);
   }
 
-  public void onStateChange(int param) {
+  public void onStateChange(int state) {
 
     // State 0 sets a 150 tick interval and a 40 frame rate, then builds the controller, enables
     // touch input and sets a 240 by 260 screen area matching the size the scenes draw in. game
     // stays null until this runs, so every other state and callback relies on state 0 having come
     // first.
-    if (param == 0) {
+    if (state == 0) {
       setTickInterval(150);
       setFrameRate(40);
       game = new GameController(this);
       DisplayUtil.setTouchEnabled(true);
       DisplayUtil.setScreenArea(0, 0, screenWidth, screenHeight);
-      game.start(param);
-      // The overlay and logo are created only after game.start(param) has returned.
+      game.start(state);
+      // The overlay and logo are created only after game.start(state) has returned.
       overlay = new OverlayLayer(this, 10);
       overlay.setup(0, 11264, 0xffffffff, 0);
 
       logo = TextFont.create(1, 0);
     }
-    else if (param == 1) {
+    else if (state == 1) {
       game.hide();
     }
-    else if (param == 2) {
+    else if (state == 2) {
       game.resume();
     }
-    else if (param == 5) {
+    else if (state == 5) {
       game.show();
     }
-    else if (param == 3) {
+    else if (state == 3) {
       game.destroy();
     }
 
-    super.onStateChange(param);
+    super.onStateChange(state);
 
   }
 

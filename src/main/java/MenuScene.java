@@ -49,7 +49,7 @@ public class MenuScene
   private FrameRect[] headerFrames;
   private FrameRect[] footerFrames;
   private FrameRect[] scoreFrames;
-  private FrameRect[] menuFrames2;
+  private FrameRect[] menuTileFrames;
   private AnimFrames menuTile;  
   private boolean sound;   
   private int spacing = 1;
@@ -151,11 +151,11 @@ public class MenuScene
         this.uiResources.setImages(images);
         // menuTile and the arrow animations come from the UI bank, not from resources.
         this.menuTile = this.uiResources.getSprite(6);
-        this.menuFrames2 = new FrameRect[this.menuTile.rectCount()];
+        this.menuTileFrames = new FrameRect[this.menuTile.rectCount()];
         for (int i = 0; i < this.menuTile.rectCount(); i++) {
-          this.menuFrames2[i] = new FrameRect();
+          this.menuTileFrames[i] = new FrameRect();
         }
-        this.menuTile.getRects(0, this.menuFrames2);
+        this.menuTile.getRects(0, this.menuTileFrames);
         this.loadStep += 1;
         break;
       }

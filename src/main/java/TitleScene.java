@@ -52,7 +52,7 @@ public class TitleScene
   /**
    * Used only as the string index 30 for the bubble text built in init step 3.
    */
-  private int hintDelay;
+  private int bubbleTextId;
   private AnimFrames arrowTiles[];
   private AnimFrames headerTile;
   private AnimFrames footerTile;
@@ -60,7 +60,7 @@ public class TitleScene
   private FrameRect[] headerFrames;
   private FrameRect[] footerFrames;
   private FrameRect[] scoreFrames;
-  private FrameRect[] menuFrames2;
+  private FrameRect[] menuTileFrames;
   private AnimFrames menuTile;  
   private boolean sound;   
   private int spacing = 1;
@@ -85,7 +85,7 @@ public class TitleScene
     this.loading = true;
     // Only the splash is loaded here, so paint has something to show during the first init steps.
     this.splash = Resources.loadImages(10243);
-    this.hintDelay = 30;
+    this.bubbleTextId = 30;
     this.selection = 0;
   }
 
@@ -152,7 +152,7 @@ public class TitleScene
       this.versionText = new SpeechBubble(this.game.canvas);
       // Depends on the fonts from step 0 and on background rectangle 0 from step 2, whose width is
       // passed as the wrap width.
-      this.versionText.setText(this.versionFont, this.strings[this.language].getString(this.hintDelay), this.backgroundFrames[0].width);
+      this.versionText.setText(this.versionFont, this.strings[this.language].getString(this.bubbleTextId), this.backgroundFrames[0].width);
       this.versionText.setStyle(0);
       this.loadStep += 1;
       break;
@@ -164,11 +164,11 @@ public class TitleScene
         this.uiResources = Resources.loadBank(8199);
         this.uiResources.setImages(images);
         this.menuTile = this.uiResources.getSprite(6);
-        this.menuFrames2 = new FrameRect[this.menuTile.rectCount()];
+        this.menuTileFrames = new FrameRect[this.menuTile.rectCount()];
         for (int i = 0; i < this.menuTile.rectCount(); i++) {
-          this.menuFrames2[i] = new FrameRect();
+          this.menuTileFrames[i] = new FrameRect();
         }
-        this.menuTile.getRects(0, this.menuFrames2);
+        this.menuTile.getRects(0, this.menuTileFrames);
         this.loadStep += 1;
         break;
       }
